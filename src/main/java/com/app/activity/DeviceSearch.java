@@ -81,7 +81,7 @@ public class DeviceSearch extends Activity {
     private ImageView imgconnectresult01;
     private ImageView imgconnectresult02;
 
-    private String VIDEO_IP_ADDRESS = "10.42.0.1";
+    private String VIDEO_IP_ADDRESS = System.getProperty("device.ip", "10.42.0.1");
     private int PORT_CMD = 1024;
     public InetAddress iaIP = null;
     private DatagramSocket dscmd = null;

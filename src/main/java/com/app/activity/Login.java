@@ -316,7 +316,7 @@ public class Login extends Activity {
 	private boolean login_two=true;
 	private void Login_conn() {
 
-		String mIPAddr = "172.16.10.1";
+		String mIPAddr = System.getProperty("camera.ip", "172.16.10.1");
 		String mUserName = "camuser";
 		String mPassword = "YOUR_PASSWORD";
 		int mPort = 8888;

@@ -315,7 +315,7 @@ public class BVideo extends Activity implements View.OnClickListener,
      * Used both as the local bind port and as the device command port.
      */
     private int PUB_PORT = 1024;
-    private String VIDEO_IP_ADDRESS = "10.42.0.1";
+    private String VIDEO_IP_ADDRESS = System.getProperty("device.ip", "10.42.0.1");
     private InetAddress iaIP = null;
     private DatagramSocket dscmd = null;
     private WifiManager wm = null;

@@ -45,7 +45,7 @@ public class ConnectingActivity extends Activity {
 	private gx_PreferenServer preferenServer;
 	private MyUtils util;
 	private String wifiname;
-	private String VIDEO_IP_ADDRESS = "10.42.0.1";
+	private String VIDEO_IP_ADDRESS = System.getProperty("device.ip", "10.42.0.1");
 
 	private int PORT_CMD = 1024;
 
@@ -352,13 +352,13 @@ public class ConnectingActivity extends Activity {
 							// jc counts checks that found no matching network.
 							jc += 1;
 							if (jc == 3) {
-								link_wifi = true;
+								handler.sendEmptyMessage(3);
 							}		
 						}//if
 					} else {
 						jc += 1;
 						if (jc == 3) {
-							link_wifi = true;
+							handler.sendEmptyMessage(3);
 						}			
 					}//if
 				}

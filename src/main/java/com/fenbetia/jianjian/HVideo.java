@@ -86,7 +86,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	private int FRAME_SIZE_H_s = 921600;
 	private int PACKET_SIZE = 1045;
 	private int PUB_PORT = 1024;
-	private String VIDEO_IP_ADDRESS = "10.42.0.1";
+	private String VIDEO_IP_ADDRESS = System.getProperty("device.ip", "10.42.0.1");
 
 	private SurfaceView sv;
 	private View vbmp;
@@ -449,7 +449,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 								offset_s += tmplen;
 							}
 							if (offset_s < packetbuf.length) {
-								length -= offset_s;
+								length = packetbuf.length - offset_s;
 								continue;
 							}
 							length = packetbuf.length;

@@ -98,7 +98,7 @@ public class List_MediaActivity extends Activity {
 
 	@SuppressLint("HandlerLeak")
 	private void init() {
-		file = new File("/mnt/sdcard/DCIM/SkyCamFPV/");
+		file = new File("/mnt/sdcard/DCIM/SKYVIEWCAM/");
 
 		MyOcl clickListener = new MyOcl();
 		quit = (ImageView) findViewById(R.id.imageButton1);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences.Editor;
 /**
  * Every key lives in the private "replacement" preferences file. RGridLayout reads "Hand_Flag" and
  * "aircraft_car" from that file directly, so those key names must stay in step. Missing ints read
- * as 0 and missing strings as null.
+ * as 0 and missing strings as null, except the camera name, which reads as "".
  */
 public class gx_PreferenServer 
 {
@@ -180,8 +180,8 @@ public class gx_PreferenServer
 	public String Get_camera_Name(){
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("replacement", context.MODE_PRIVATE);
-		// Returns null until Set_camera_Name has run.
-		String name = sharedPreferences.getString("camera", null);
+		// Returns "" until Set_camera_Name has run.
+		String name = sharedPreferences.getString("camera", "");
 		return name;
 	}
 }
