@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     [--height 480] [--battery 80] [--answer ok|no] [--card] [--seconds 600]</pre>
  */
 public class Drone implements Closeable {
-	/** One command from the app: its first byte, its bytes, and the decoded line that was printed. */
+	/** One command from the app: its first byte (0 for the JIANJIAN hello), its bytes, and the decoded line that was printed. */
 	public static class Cmd {
 		public final int code;
 		public final byte[] data;
@@ -53,9 +53,9 @@ public class Drone implements Closeable {
 	private final int kind, width, height, battery;
 	private final boolean ok;
 	/** 0x42 flags: bit 0 VP, bit 1 card in the device. */
-	public int flags = 0;
-	public int videoPort = 7060;
-	public String version = "V1.0.3";
+	private int flags = 0;
+	private final int videoPort = 7060;
+	private final String version = "V1.0.3";
 
 	private DatagramSocket udp;
 	private ServerSocket video, upload;
@@ -128,7 +128,7 @@ public class Drone implements Closeable {
 	}
 
 	/** Sends a datagram to the app (to where its last command came from). */
-	public void send(byte[] b) {
+	private void send(byte[] b) {
 		SocketAddress to = app;
 		if (to == null || udp.isClosed())
 			return;
@@ -159,6 +159,7 @@ public class Drone implements Closeable {
 		int c = d.length > 0 ? d[0] & 0xff : -1;
 		String s;
 		if (new String(d, StandardCharsets.ISO_8859_1).startsWith("JIANJIAN")) {
+			c = 0;
 			s = "JIANJIAN hello";
 			send(new byte[] { 0x41, (byte) kind, 'E', 'O', 'F' });
 		} else if (c == 0x56) {

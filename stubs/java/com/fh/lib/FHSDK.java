@@ -44,6 +44,7 @@ public class FHSDK {
 	private static boolean stateFun = false;
 	private static int changes = 0;
 
+	private static boolean api = false;
 	private static final Map<Integer, InetSocketAddress> users = new HashMap<Integer, InetSocketAddress>();
 	private static Thread playThread;
 	private static java.io.Closeable playSock;
@@ -179,15 +180,16 @@ public class FHSDK {
 		searches.remove(handle);
 	}
 
-	/** 播放库初始化: stops a running play and forgets the logins */
+	/** 播放库初始化: login and startPlay work only after it (again and again is fine) */
 	public static synchronized void apiInit() {
-		stopPlay();
-		users.clear();
+		api = true;
 	}
 
 	/** the camera's user id for this account, 0 when refused or unreachable */
 	public static int login(final String ip, final int port, final String user, final String password) {
 		final int[] id = new int[1];
+		if (!api)
+			return 0;
 		Thread t = new Thread("fhlogin") {
 			public void run() {
 				try {
@@ -225,6 +227,8 @@ public class FHSDK {
 	 */
 	public static synchronized int startPlay(final Define.CbDataInterface cb) {
 		stopPlay();
+		if (!api)
+			return 0;
 		try {
 			if (PlayInfo.playType == 1) {
 				final DatagramSocket s = new DatagramSocket(PlayInfo.udpPort);

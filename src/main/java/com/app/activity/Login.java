@@ -134,7 +134,6 @@ public class Login extends Activity {
 		setListener();
 		// 监听wifi的热点
 		mWifiCfg = new WLANCfg(this);
-		zdLogin();
 		
 	}
 

@@ -2316,7 +2316,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 			Toast.makeText(getApplicationContext(), getString(R.string.Phone_saved),
 					1000).show();
 			
-			fileScan("/mnt/sdcard/DCIM/SKYVIEWCAM/" + fileNameTate + ".jpg");
+			fileScan("/mnt/sdcard/DCIM/SKYVIEWCAM/IMG_" + fileNameTate + ".jpg");
 			
 		}
 	}

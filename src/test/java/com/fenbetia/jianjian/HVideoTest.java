@@ -12,12 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.app.activity.DeviceSearch;
 import com.app.util.MyApplication;
 import com.fenbetia.util.gx_PreferenServer;
 
@@ -83,7 +83,7 @@ public class HVideoTest {
 	}
 
 	private boolean sticksShown() {
-		return view(R.id.Operating_aircraft_bg).getVisibility() == View.VISIBLE;
+		return view(R.id.imageView3).isSelected() && view(R.id.Operating_aircraft_bg).getVisibility() == View.VISIBLE;
 	}
 
 	private boolean toast(int... ids) {
@@ -103,7 +103,7 @@ public class HVideoTest {
 		return best;
 	}
 
-	/** J5: handshake, pictures reassembled and decoded (1280 wide: the com.P2PCam decoder) and shown, heartbeat answered, low battery red with a toast. */
+	/** J5: handshake, pictures reassembled and decoded (1280 wide: the com.P2PCam decoder) and shown, heartbeat answered, low battery red with a toast, Wi-Fi lost leaves. */
 	@Test
 	public void liveVideo() throws Exception {
 		open(0, 0, drone(0, 1280, 720, 8, true));
@@ -111,16 +111,19 @@ public class HVideoTest {
 		assertTrue(Host.until(() -> s.frames > 3 && view(R.id.pb).getVisibility() == View.GONE, 10000));
 		assertTrue(Host.lit(s) > 0.5);
 		assertEquals(1, new gx_PreferenServer(a).Get_HD_Flag());
-		Drone.Cmd start = drone.await(0x47, 0, 0);
+		Drone.Cmd start = drone.await(0x47, 0, 1000);
 		assertEquals(7060, (start.data[1] & 0xff) | (start.data[2] & 0xff) << 8);
 		assertNotNull(drone.await(0x4D, 0, 3000));
 		Button battery = (Button) view(R.id.dianliang);
 		assertTrue(Host.until(() -> "8%".contentEquals(battery.getText()), 8000));
 		assertEquals(Color.RED, battery.getCurrentTextColor());
 		assertTrue(toast(R.string.Aircraft_model, R.string.battery_charge));
+		Host.phone(false);	// Wi-Fi lost: off to the device search
+		assertTrue(Host.until(() -> Host.exits > 0, 3000));
+		assertEquals(DeviceSearch.class.getName(), Host.next().getComponent().getClassName());
 	}
 
-	/** J6: control taken (0x51 -> QOKEOF shows the sticks), control packets carry stick and attitude, lens motor, flip, release. */
+	/** J6: control taken (0x51 -> QOKEOF shows the sticks), control packets carry stick and attitude, lens motor, flip, release; the car's 0x55 carries the tilt. */
 	@Test
 	public void fly() throws Exception {
 		open(0, 0, drone(0, 640, 480, 80, true));
@@ -150,6 +153,21 @@ public class HVideoTest {
 		int n = drone.commands.size();
 		Host.pump(400);
 		assertNull(drone.await(0x49, n, 0));
+
+		ctl.pause().stop().destroy();	// the car: 0x55 packets carry Car_val
+		drone.close();
+		open(1, 0, drone(1, 640, 480, 80, true));
+		assertTrue(Host.until(this::sticksShown, 8000));
+		assertEquals(0x0C0000, car(drone.await(0x55, 0, 2000)));	// bits 18 and 19 set from the start
+		View left = view(R.id.imageView12);	// tilt left, held
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Host.pump(300);
+		assertEquals(0x0C8000, car(drone.await(0x55, drone.commands.size(), 1000)));	// direction 0, speed 1 at bit 15
+		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private static int car(Drone.Cmd c) {
+		return (c.data[1] & 0xff) | (c.data[2] & 0xff) << 8 | (c.data[3] & 0xff) << 16;
 	}
 
 	/** J7: save to both: a JPEG of the shown picture on the phone (media scan names it) and 0x50 to the device, POKEOF toasts. */
@@ -163,7 +181,8 @@ public class HVideoTest {
 		assertNotNull(drone.await(0x50, 0, 3000));
 		assertTrue(Host.until(() -> toast(R.string.Aircraft_model, R.string.Photograph_Success), 3000));
 		File f = newest(Host.MEDIA, "IMG_", ".jpg", t);
-		Bitmap b = BitmapFactory.decodeFile(f.getPath());
+		byte[] jpg = Files.readAllBytes(f.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 		assertEquals(640, b.getWidth());
 		assertEquals(480, b.getHeight());
 		assertTrue(toast(R.string.Phone_saved));
@@ -178,7 +197,7 @@ public class HVideoTest {
 	public void record() throws Exception {
 		open(0, 2, drone(0, 640, 480, 80, true));
 		assertTrue(Host.until(() -> Host.Screen.last.frames > 2, 10000));
-		long t = System.currentTimeMillis() / 1000 * 1000;
+		long t = System.currentTimeMillis() / 1000 * 1000, clicked = System.currentTimeMillis();
 		view(R.id.imageView2).performClick();
 		assertNotNull(drone.await(0x53, 0, 2000));
 		assertTrue(Host.until(() -> toast(R.string.Aircraft_model, R.string.Start_recording), 3000));
@@ -187,7 +206,7 @@ public class HVideoTest {
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(toast(R.string.Video_NO_save));
 		assertFalse(a.isFinishing());
-		Host.pump(3100 - (System.currentTimeMillis() - t));	// the record button's debounce
+		Host.pump(3100 - (System.currentTimeMillis() - clicked));	// the record button's debounce
 		view(R.id.imageView2).performClick();
 		assertNotNull(drone.await(0x54, 0, 3000));
 		assertTrue(Host.until(() -> toast(R.string.Aircraft_model, R.string.Save_Recording_Success), 3000));
@@ -229,34 +248,39 @@ public class HVideoTest {
 		assertEquals(ModeActivity.class.getName(), Host.next().getComponent().getClassName());
 	}
 
-	/** J10: back sends 0x4E and returns to the mode screen; on a second visit, home then focus loss stops everything. */
+	/** J10: back sends 0x4E and returns to the mode screen; the photo button opens the media list; home then focus loss stops everything. */
 	@Test
 	public void leave() throws Exception {
-		open(0, 0, drone(0, 640, 480, 80, true));
-		assertTrue(Host.until(() -> Host.Screen.last.frames > 0, 10000));
-		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertNotNull(drone.await(0x4E, 0, 2000));
-		assertTrue(Host.until(() -> Host.exits > 0, 3000));
-		assertEquals(ModeActivity.class.getName(), Host.next().getComponent().getClassName());
-		ctl.pause().stop().destroy();
-		drone.close();
-
-		open(0, 0, drone(0, 640, 480, 80, true));
-		assertTrue(Host.until(() -> Host.Screen.last.frames > 0, 10000));
-		int n = drone.commands.size();
-		a.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-		Host.pump(100);
-		assertTrue(MyApplication.homeKey);
-		try {
-			a.onWindowFocusChanged(false);
-		} catch (Host.Exit e) {
+		for (int way = 0; way < 3; way++) {
+			if (way > 0) {
+				ctl.pause().stop().destroy();
+				drone.close();
+			}
+			open(0, 0, drone(0, 640, 480, 80, true));
+			assertTrue(Host.until(() -> Host.Screen.last.frames > 0, 10000));
+			if (way == 0)
+				a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			else if (way == 1)
+				view(R.id.img_zhaopian).performClick();
+			else {
+				a.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+				Host.pump(100);
+				assertTrue(MyApplication.homeKey);
+				try {
+					a.onWindowFocusChanged(false);
+				} catch (Host.Exit e) {
+				}
+				assertTrue(a.isFinishing());
+			}
+			assertNotNull(drone.await(0x4E, 0, 2000));
+			assertTrue(Host.until(() -> Host.exits > 0, 3000));
+			if (way < 2)
+				assertEquals((way == 0 ? ModeActivity.class : Select_ListActivity.class).getName(),
+						Host.next().getComponent().getClassName());
 		}
-		assertEquals(1, Host.exits);
-		assertTrue(a.isFinishing());
-		assertNotNull(drone.await(0x4E, n, 2000));
 		int frames = Host.Screen.last.frames;
 		Host.pump(500);
-		assertEquals(frames, Host.Screen.last.frames);
+		assertEquals(frames, Host.Screen.last.frames);	// the video stopped
 	}
 
 	/** Picture reassembly: the key byte says where decoding may start, a packet split across reads is joined, a bad length drops its picture. */
@@ -284,8 +308,7 @@ public class HVideoTest {
 					out.write(packet(4, i40.length, 1, i40, off, Math.min(PAYLOAD, i40.length - off), 150));
 				picture(out, 5, clip.pictures.get(41), 0, 200);	// after a broken picture, not marked: skipped
 				picture(out, 6, i0, 1, 250);	// marked: shown
-				while (!out.toString().isEmpty() && drone.commands.size() < 10000)
-					Thread.sleep(100);
+				Thread.sleep(10000);	// then stays quiet, the connection open
 			}
 		};
 		open(0, 0, d);

@@ -38,6 +38,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -65,6 +66,8 @@ final class Host {
 				wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+		for (NetworkInfo i : cm.getAllNetworkInfo())	// the names getTypeName() gives on a phone
+			ReflectionHelpers.setField(i, "mTypeName", i.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		if (wifiOn)
 			shadowOf(cm).setActiveNetworkInfo(ni);
 		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
@@ -105,7 +108,8 @@ final class Host {
 			@Override
 			public void checkExit(int status) {
 				for (StackTraceElement e : Thread.currentThread().getStackTrace())
-					if (e.getClassName().startsWith("com.fenbetia.") || e.getClassName().startsWith("com.app.")) {
+					if ((e.getClassName().startsWith("com.fenbetia.") || e.getClassName().startsWith("com.app."))
+							&& !e.getClassName().startsWith(Host.class.getName())) {
 						exits++;
 						throw new Exit();
 					}

@@ -11,6 +11,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import com.app.util.MyApplication;
 import com.fenbetia.util.gx_PreferenServer;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class ScreensTest {
 
 	@Test
 	public void settingsAreWrittenShownAgainAndBackReturns() {
+		MyApplication.device_name = "";
 		SettingActivity s = Robolectric.setupActivity(SettingActivity.class);
 		gx_PreferenServer prefs = new gx_PreferenServer(s);
 		s.findViewById(R.id.lw_replacement_hand_image).performClick();

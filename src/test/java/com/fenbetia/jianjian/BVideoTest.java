@@ -1,0 +1,72 @@
+package com.fenbetia.jianjian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.fenbetia.util.gx_PreferenServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Drone;
+
+/** The live video screen with hardware decoding (BVideo), against the drone stand-in on 127.0.0.2. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.HostSurfaceView.class)
+public class BVideoTest {
+	private Drone drone;
+	private ActivityController<BVideo> ctl;
+
+	@After
+	public void down() {
+		try {
+			if (ctl != null)
+				ctl.pause().stop().destroy();
+		} catch (RuntimeException e) {
+		}
+		if (drone != null)
+			drone.close();
+	}
+
+	/** J11: pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved. */
+	@Test
+	public void liveVideoHardware() throws Exception {
+		Host.phone(true);
+		Host.hardwareDecoder();
+		System.setProperty("device.ip", "127.0.0.2");
+		new gx_PreferenServer(RuntimeEnvironment.getApplication()).Set_Aircraft_Car(0);
+		ctl = Robolectric.buildActivity(BVideo.class).setup();
+		BVideo a = ctl.get();
+		drone = new Drone("127.0.0.2", 0, 640, 480, 80, true).start();
+		Host.Screen s = Host.Screen.last;
+		assertTrue(Host.until(() -> s.frames > 3 && a.findViewById(R.id.pb).getVisibility() == View.GONE, 10000));
+		assertTrue(Host.lit(s) > 0.5);
+		assertTrue(Host.until(() -> a.findViewById(R.id.imageView3).isSelected(), 5000));	// QOKEOF: sticks shown
+		assertNotNull(drone.await(0x49, 0, 2000));
+		long t = System.currentTimeMillis() / 1000 * 1000;
+		a.findViewById(R.id.imageView1).performClick();
+		assertTrue(Host.until(() -> ShadowToast.showedToast(a.getString(R.string.Phone_saved)), 5000));
+		File f = null;
+		for (File g : new File(Host.BMEDIA).listFiles())
+			if (g.getName().endsWith(".jpg") && g.lastModified() >= t)
+				f = g;
+		byte[] jpg = java.nio.file.Files.readAllBytes(f.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+		assertEquals(640, b.getWidth());
+		assertEquals(480, b.getHeight());
+	}
+}
