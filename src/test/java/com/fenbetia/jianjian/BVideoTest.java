@@ -33,13 +33,7 @@ public class BVideoTest {
 
 	@After
 	public void down() {
-		try {
-			if (ctl != null)
-				ctl.pause().stop().destroy();
-		} catch (RuntimeException e) {
-		}
-		if (drone != null)
-			drone.close();
+		Host.down(ctl, drone);
 	}
 
 	/** J11: pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved. */

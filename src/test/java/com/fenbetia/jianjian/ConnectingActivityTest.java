@@ -30,13 +30,7 @@ public class ConnectingActivityTest {
 
 	@After
 	public void down() {
-		try {
-			if (ctl != null)
-				ctl.pause().stop().destroy();
-		} catch (RuntimeException e) {
-		}
-		if (drone != null)
-			drone.close();
+		Host.down(ctl, drone);
 	}
 
 	/** J1: no device network: the retry images show; on it, a tap retries, the exchange saves kind, network and version and opens the mode screen. */

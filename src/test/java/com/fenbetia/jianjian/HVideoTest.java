@@ -69,13 +69,7 @@ public class HVideoTest {
 
 	@After
 	public void down() {
-		try {
-			if (ctl != null)
-				ctl.pause().stop().destroy();
-		} catch (RuntimeException e) {
-		}
-		if (drone != null)
-			drone.close();
+		Host.down(ctl, drone);
 	}
 
 	private View view(int id) {

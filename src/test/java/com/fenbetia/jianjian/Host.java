@@ -56,6 +56,17 @@ final class Host {
 	static volatile int exits;
 	private static int decoder;
 
+	/** Ends a screen and its drone after a test. */
+	static void down(org.robolectric.android.controller.ActivityController<?> ctl, standin.Drone drone) {
+		try {
+			if (ctl != null)
+				ctl.pause().stop().destroy();
+		} catch (RuntimeException e) {
+		}
+		if (drone != null)
+			drone.close();
+	}
+
 	/** Wi-Fi on (joined to SSID with an address) or off; storage mounted; exits refused. */
 	static void phone(boolean wifiOn) throws Exception {
 		guardExit();
