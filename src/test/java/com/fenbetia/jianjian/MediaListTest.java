@@ -47,6 +47,17 @@ public class MediaListTest {
 	}
 
 	@Test
+	public void theChoiceOpensVideosAndBackReturnsToTheVideoScreen() {
+		Select_ListActivity sel = Robolectric.setupActivity(Select_ListActivity.class);
+		sel.findViewById(R.id.lw_list_media).performClick();
+		Intent list = shadowOf(sel).getNextStartedActivity();
+		assertEquals(List_MediaActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("media", list.getStringExtra("mediaphoto"));
+		sel.findViewById(R.id.lw_list_back).performClick();
+		assertEquals(HVideo.class.getName(), shadowOf(sel).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void photosListNewestFirstAndOneIsDeleted() throws Exception {
 		clear(".jpg");
 		File old = new File(DIR, "IMG_1.jpg"), young = new File(DIR, "IMG_2.jpg");
