@@ -323,7 +323,7 @@ public class BVideo extends Activity implements View.OnClickListener,
     private Bitmap abmp = null;
     @SuppressWarnings("unused")
     private Bitmap abmp_s = null;
-    private boolean beglx = false;
+    private volatile boolean beglx = false;
     private MyUtils MyUtils;
     private gx_PreferenServer preferenServer;
     private WLANCfg mWifiAdmin;

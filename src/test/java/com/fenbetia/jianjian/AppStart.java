@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,18 +94,10 @@ public class AppStart {
 		Host.pump(1500);
 		for (File f : new File(Host.MEDIA).listFiles())
 			if (f.lastModified() >= t && (f.getName().endsWith(".jpg") || f.getName().endsWith(".mp4")))
-				System.out.println("start: saved " + f + " " + f.length() + " bytes, " + probe(f));
+				System.out.println("start: saved " + f + " " + f.length() + " bytes, ffprobe: " + String.join(",", Host.probe(f)));
 		System.out.println("start: press back");
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Host.until(() -> a.isFinishing(), 3000);
-	}
-
-	private static String probe(File f) throws Exception {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", f.getPath())
-				.redirectErrorStream(true).start();
-		p.waitFor(20, TimeUnit.SECONDS);
-		return "ffprobe: " + new String(p.getInputStream().readAllBytes()).trim().replace('\n', ' ');
 	}
 
 	/** The system's part: the old screen goes, the started one comes up and is shown. */

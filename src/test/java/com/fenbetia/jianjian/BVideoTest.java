@@ -10,8 +10,6 @@ import android.view.View;
 
 import com.fenbetia.util.gx_PreferenServer;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,7 @@ public class BVideoTest {
 		Host.down(ctl, drone);
 	}
 
-	/** J11: pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved. */
+	/** J11: pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved, a recording on the phone writes an MP4. */
 	@Test
 	public void liveVideoHardware() throws Exception {
 		Host.phone(true);
@@ -54,13 +52,18 @@ public class BVideoTest {
 		long t = System.currentTimeMillis() / 1000 * 1000;
 		a.findViewById(R.id.imageView1).performClick();
 		assertTrue(Host.until(() -> ShadowToast.showedToast(a.getString(R.string.Phone_saved)), 5000));
-		File f = null;
-		for (File g : new File(Host.BMEDIA).listFiles())
-			if (g.getName().endsWith(".jpg") && g.lastModified() >= t)
-				f = g;
-		byte[] jpg = java.nio.file.Files.readAllBytes(f.toPath());
+		byte[] jpg = java.nio.file.Files.readAllBytes(Host.newest(Host.BMEDIA, "", ".jpg", t).toPath());
 		Bitmap b = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 		assertEquals(640, b.getWidth());
 		assertEquals(480, b.getHeight());
+		Host.pump(3100);	// the photo and record buttons share a 3 s debounce
+		a.findViewById(R.id.imageView2).performClick();
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.Start_recording)));
+		Host.pump(3100);
+		a.findViewById(R.id.imageView2).performClick();
+		assertTrue(Host.until(() -> ShadowToast.showedToast(a.getString(R.string.Save_Recording_Success)), 3000));
+		String[] v = Host.probe(Host.newest(Host.BMEDIA, "", ".mp4", t));
+		assertEquals("h264", v[0]);
+		assertTrue(Integer.parseInt(v[3]) >= 20);
 	}
 }

@@ -29,7 +29,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,16 +84,6 @@ public class HVideoTest {
 		for (int id : ids)
 			s.append(a.getString(id));
 		return ShadowToast.showedToast(s.toString());
-	}
-
-	private static File newest(String dir, String prefix, String suffix, long after) {
-		File best = null;
-		File[] fs = new File(dir).listFiles();
-		for (File f : fs == null ? new File[0] : fs)
-			if (f.getName().startsWith(prefix) && f.getName().endsWith(suffix) && f.lastModified() >= after
-					&& (best == null || f.lastModified() > best.lastModified()))
-				best = f;
-		return best;
 	}
 
 	/** J5: handshake, pictures reassembled and decoded (1280 wide: the com.P2PCam decoder) and shown, heartbeat answered, low battery red with a toast, Wi-Fi lost leaves. */
@@ -174,7 +163,7 @@ public class HVideoTest {
 		view(R.id.imageView1).performClick();
 		assertNotNull(drone.await(0x50, 0, 3000));
 		assertTrue(Host.until(() -> toast(R.string.Aircraft_model, R.string.Photograph_Success), 3000));
-		File f = newest(Host.MEDIA, "IMG_", ".jpg", t);
+		File f = Host.newest(Host.MEDIA, "IMG_", ".jpg", t);
 		byte[] jpg = Files.readAllBytes(f.toPath());
 		Bitmap b = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 		assertEquals(640, b.getWidth());
@@ -204,12 +193,8 @@ public class HVideoTest {
 		view(R.id.imageView2).performClick();
 		assertNotNull(drone.await(0x54, 0, 3000));
 		assertTrue(Host.until(() -> toast(R.string.Aircraft_model, R.string.Save_Recording_Success), 3000));
-		File f = newest(Host.MEDIA, "VIDEO_", ".mp4", t);
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", f.getPath())
-				.redirectErrorStream(true).start();
-		assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-		String[] v = new String(p.getInputStream().readAllBytes()).trim().split(",");
+		File f = Host.newest(Host.MEDIA, "VIDEO_", ".mp4", t);
+		String[] v = Host.probe(f);
 		assertEquals("h264", v[0]);
 		assertEquals("640", v[1]);
 		assertTrue(Integer.parseInt(v[3]) >= 20);

@@ -56,6 +56,27 @@ final class Host {
 	static volatile int exits;
 	private static int decoder;
 
+	/** The newest file in dir with that prefix and suffix, changed at or after the given time. */
+	static File newest(String dir, String prefix, String suffix, long after) {
+		File best = null;
+		File[] fs = new File(dir).listFiles();
+		for (File f : fs == null ? new File[0] : fs)
+			if (f.getName().startsWith(prefix) && f.getName().endsWith(suffix) && f.lastModified() >= after
+					&& (best == null || f.lastModified() > best.lastModified()))
+				best = f;
+		return best;
+	}
+
+	/** The first video stream of an MP4 as ffprobe reads it: codec, width, height, frames. */
+	static String[] probe(File f) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+				"-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", f.getPath())
+				.redirectErrorStream(true).start();
+		if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
+			throw new AssertionError("ffprobe hangs");
+		return new String(p.getInputStream().readAllBytes()).trim().split(",");
+	}
+
 	/** Ends a screen and its drone after a test. */
 	static void down(org.robolectric.android.controller.ActivityController<?> ctl, standin.Drone drone) {
 		try {
