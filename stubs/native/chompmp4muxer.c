@@ -2,7 +2,7 @@
  * Stand-in for the outside library libchompmp4muxer.so behind com.fenbetia.ufo.Mp4Muxer: writes
  * the H.264 Annex-B pictures it is handed into an MP4 file with Debian's libavformat. Writing
  * starts at the first picture holding SPS, PPS and an IDR slice (SPS/PPS become the extradata),
- * at time 0; timestamps are milliseconds.
+ * at the time the caller gives it; timestamps are milliseconds.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -152,8 +152,8 @@ JNIEXPORT jint JNICALL Java_com_fenbetia_ufo_Mp4Muxer_EncodeDataStream(JNIEnv *e
 		for (i = next_nal(pkt->data, len, 0); i >= 0; i = next_nal(pkt->data, len, i + 3))
 			if ((pkt->data[i + 3] & 0x1f) == 5)
 				pkt->flags |= AV_PKT_FLAG_KEY;
-		if (m->last < 0)	/* the file starts at its first picture */
-			m->first = ts;
+		if (m->last < 0)	/* the times are the caller's, from its time 0 */
+			m->first = 0;
 		if (ts - m->first <= m->last)	/* the muxer needs rising timestamps */
 			m->first = ts - m->last - 1;
 		m->last = ts - m->first;

@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -207,6 +208,7 @@ public class DeviceSearch extends Activity {
                 searchDevList();
                 // The timer is restarted together with the search, and the result images are
                 // hidden until message 4 shows them again.
+                stopTimer();
                 startTimer();
                 imgconnectresult01.setVisibility(View.GONE);
                 imgconnectresult02.setVisibility(View.GONE);
@@ -215,10 +217,11 @@ public class DeviceSearch extends Activity {
         preferenServer = new gx_PreferenServer(this);
         try {
             iaIP = InetAddress.getByName(VIDEO_IP_ADDRESS);
-            dscmd = new DatagramSocket(PORT_CMD);
+            dscmd = new DatagramSocket(null);
             // The socket is bound to local port PORT_CMD and also sends to that port at
             // VIDEO_IP_ADDRESS. If binding fails, the receive thread is never started.
             dscmd.setReuseAddress(true);
+            dscmd.bind(new InetSocketAddress(PORT_CMD));
             DataCmd.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,12 +287,14 @@ public class DeviceSearch extends Activity {
                         map.put("port", searchResult.port); // 端口号
                         myArrayList.add(map);
                         // The first live device stops the timer, the UDP socket and the status
-                        // polling, then opens Login. Later results are still added to the list.
+                        // polling, then opens Login. Later results are only added to the list.
                         stopAll();
 
                         handler2.removeCallbacks(updateThread);
-                        Intent intent = new Intent(DeviceSearch.this, Login.class);
-                        startActivity(intent);
+                        if (myArrayList.size() == 1) {
+                            Intent intent = new Intent(DeviceSearch.this, Login.class);
+                            startActivity(intent);
+                        }
                     }
                     mySimpleAdapter = new SimpleAdapter(this, myArrayList, R.layout.search_item,
                             new String[]{"name", "ip"}, new int[]{R.id.name, R.id.ip});
@@ -361,9 +366,13 @@ public class DeviceSearch extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             String s = edtPort.getText().toString();
-            // Only empty input is rejected; non-numeric text makes parseInt throw.
+            // Empty and non-numeric input are ignored.
             if (s != null && s.length() > 0) {
-                PlayInfo.udpPort = Integer.parseInt(s);
+                try {
+                    PlayInfo.udpPort = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 PlayInfo.playType = 1;
                 FHSDK.apiInit();
                 Intent intent = new Intent(DeviceSearch.this, VideoPlay.class);
@@ -525,7 +534,7 @@ public class DeviceSearch extends Activity {
         }, 0, 1000);
     }
 
-    private boolean sta_sj = true;
+    private volatile boolean sta_sj = true;
     private Thread DataCmd = new Thread("udpdatacmd") {
         public void run() {
             DatagramPacket dp = null;
@@ -562,18 +571,18 @@ public class DeviceSearch extends Activity {
                                 sendCmd(aCmd1, PORT_CMD);
                             }
                         } else if ((byte) 0x5A == databuf[0]) {
-                            // Clearing sta_sj stops further receives here and stops the timer from
-                            // sending more probes. Message 3 then closes the socket and leaves
-                            // this screen.
-                            sta_sj = false;
                             String data = new String(databuf);
                             // The buffer is zero-filled before each receive, so the first NUL
                             // marks the end of the reply. The version starts 3 bytes after the
                             // "ZC" marker: with "ZC" at index 1 it starts at index 4. Without
                             // "ZC", indexOf gives -1 and the start becomes 2. A reply that fills
                             // all 100 bytes has no NUL, so substring throws and the catch below
-                            // swallows it.
+                            // swallows it; receiving then goes on.
                             MyApplication.Device_VER = data.substring(data.indexOf("ZC") + 3, data.indexOf("\0"));
+                            // Clearing sta_sj stops further receives here and stops the timer from
+                            // sending more probes. Message 3 then closes the socket and leaves
+                            // this screen.
+                            sta_sj = false;
                             preferenServer.Save_Aircraft_Date(MyApplication.Device_VER);
                             Message msg = new Message();
                             msg.what = 3;
@@ -676,6 +685,13 @@ public class DeviceSearch extends Activity {
                 return isHardcode;
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return isHardcode;
     }
@@ -683,6 +699,8 @@ public class DeviceSearch extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer();
+        handler2.removeCallbacks(updateThread);
         if (dscmd != null) {
             dscmd.close();
         }

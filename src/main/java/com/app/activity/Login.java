@@ -96,6 +96,8 @@ public class Login extends Activity {
 			// Cleared so the next startTimer builds a new Timer.
 			mTimer = null;
 		}
+		// Attempts the timer already queued are dropped with it; onResume queues them again.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -142,7 +144,7 @@ public class Login extends Activity {
 		if (mWifiCfg.getWifiName().contains("JJRCFPV_TEST")) {
 			MyApplication.deviceMode = true;
 			// Each timer tick on a matching network queues another attempt 2 s later, so attempts
-			// keep coming every 3 s until stopTimer runs after a successful login.
+			// keep coming every 3 s until stopTimer runs and drops them.
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					Login_conn();
@@ -176,18 +178,27 @@ public class Login extends Activity {
 
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
-				String mDNS = edtDNS.getText().toString();
+				final String mDNS = edtDNS.getText().toString();
 				if (null != mDNS) {
-					try {
-						InetAddress address = InetAddress.getByName(mDNS);
-						String mIPAddr = address.getHostAddress();
+					// The lookup goes to the network, so it runs off the UI thread.
+					new Thread() {
+						public void run() {
+							try {
+								InetAddress address = InetAddress.getByName(mDNS);
+								final String mIPAddr = address.getHostAddress();
 
-						if (mIPAddr.length() >= 8) {
-							edtIPAddr.setText(mIPAddr);
+								if (mIPAddr.length() >= 8) {
+									edtIPAddr.post(new Runnable() {
+										public void run() {
+											edtIPAddr.setText(mIPAddr);
+										}
+									});
+								}
+							} catch (UnknownHostException e) {
+								e.printStackTrace();
+							}
 						}
-					} catch (UnknownHostException e) {
-						e.printStackTrace();
-					}
+					}.start();
 				}
 			}
 		}
@@ -302,7 +313,7 @@ public class Login extends Activity {
 				edtPassword.setText(sPassword);
 			checkBox.setChecked(true);
 		} else {
-			if ("" == sIPAddr) {
+			if ("".equals(sIPAddr)) {
 				edtIPAddr.requestFocus();
 			} else {
 				edtPassword.requestFocus();

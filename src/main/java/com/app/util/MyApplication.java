@@ -3,6 +3,7 @@ package com.app.util;
 import android.app.Activity;
 import android.app.Application;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -75,8 +76,14 @@ public class MyApplication extends Application {
 
 	// 添加Activity到容器中
 	public void addActivity(Activity activity) {
-		// There is no duplicate check and nothing removes entries, so an activity added twice
-		// appears twice and finished ones stay listed until the process ends.
+		// There is no duplicate check, so an activity added twice appears twice. Finished ones
+		// are dropped here, so they stay listed only until the next activity is added.
+		Iterator<Activity> it = activityList.iterator();
+		while (it.hasNext()) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activityList.add(activity);
 	}
 

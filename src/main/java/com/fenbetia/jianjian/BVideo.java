@@ -237,23 +237,28 @@ public class BVideo extends Activity implements View.OnClickListener,
                 queue_handle_LX = 0;
             }
             Upback = false;
-            // While recording with an open muxer, the muxer is closed first and navigation happens
-            // at once.
-            if (is_lx) {
+            // While recording with an open muxer, the muxer is closed first and navigation follows
+            // on the UI thread, as exit may run on the timer or network thread. A recording whose
+            // muxer is not open yet leaves as when not recording.
+            if (is_lx && Coding != 0) {
                 if (Coding != 0) {
                     Video_release();
                     if (mChr != null)
                         mChr.stop();
                     if (!photo_sta) {
                         if (Coding == 0) {
-                            if (dscmd != null)
-                                dscmd.close();
-                            if (NOWifi) {
-                                StartIntent(this, DeviceSearch.class);
-                            } else {
-                                StartIntent(this, ModeActivity.class);
-                            }
-                            ReleaseBmps((ViewGroup) getWindow().getDecorView());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    if (dscmd != null)
+                                        dscmd.close();
+                                    if (NOWifi) {
+                                        StartIntent(BVideo.this, DeviceSearch.class);
+                                    } else {
+                                        StartIntent(BVideo.this, ModeActivity.class);
+                                    }
+                                    ReleaseBmps((ViewGroup) getWindow().getDecorView());
+                                }
+                            });
                         }
                         return;
                     }
@@ -746,11 +751,13 @@ public class BVideo extends Activity implements View.OnClickListener,
                                 }
 
 								// The display thread is started once, after the first complete
-								// picture has been queued to the decoder.
+								// picture has been queued to the decoder; onResume sets
+								// ThreadRefresh again, so it may have started already.
 								if (ThreadRefresh)// 判断数据线程是否启动成功
 								{
 									ThreadRefresh = false;
-									DisplayRefresh.start();// 启动线程
+									if (DisplayRefresh.getState() == Thread.State.NEW)
+										DisplayRefresh.start();// 启动线程
 								}
 								
 
@@ -830,7 +837,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 
 			byte[] packetbuf = new byte[PACKET_SIZE];
 			DatagramPacket dp = null;
-			while (true) {
+			while (!isDestroyed()) {
 				if (dscmd != null && !dscmd.isClosed() && DRefresh) {
 					try {
 						if (dp == null)
@@ -927,8 +934,10 @@ public class BVideo extends Activity implements View.OnClickListener,
 										(byte) ((MyApplication.SPC_PORT & 0xff00) >> 8), 69, 79, 70 };
 								sendCmd(aCmd, PUB_PORT);
 								// Video reception and the control request (81) begin only after
-								// this reply. continue skips the name matching below.
-								DataCmd.start();
+								// this reply, whose repeats find the thread running. continue
+								// skips the name matching below.
+								if (DataCmd.getState() == Thread.State.NEW)
+									DataCmd.start();
 								sendQ();
 								continue;
 							}
@@ -1007,7 +1016,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 				}
 				try {
 					// Each pass sleeps 50 ms after one datagram, and also while the socket is
-					// closed or DRefresh is clear, so this loop never ends.
+					// closed or DRefresh is clear; the loop ends when the screen is destroyed.
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 
@@ -1108,6 +1117,7 @@ public class BVideo extends Activity implements View.OnClickListener,
             }
 
             decoder.stop();
+            decoder.release();
         }
 	};
 	/**
@@ -1139,6 +1149,8 @@ public class BVideo extends Activity implements View.OnClickListener,
 						try {
 							if (is_lx) {
 								if (Coding == 0) {
+									// Each new file starts its own time base.
+									time_LX = 0;
 									// File names follow yyyy-MM-dd-HH-mm-ss, so two starts within
 									// the same second give the same name.
 									fileNameTate = format1.format(new Date());
@@ -1157,7 +1169,11 @@ public class BVideo extends Activity implements View.OnClickListener,
 									} else
 										ts -= time_LX;
 
-									Mp4Muxer.EncodeDataStream(Coding, null, 0, 0, pData, len, ts);
+									// Video_release may close the muxer from another thread.
+									synchronized (BVideo.this) {
+										if (Coding != 0)
+											Mp4Muxer.EncodeDataStream(Coding, null, 0, 0, pData, len, ts);
+									}
 								}
 							} else
 								Video_release();
@@ -1170,6 +1186,13 @@ public class BVideo extends Activity implements View.OnClickListener,
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+					}
+				} else {
+					// Not recording: wait rather than spin.
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -1215,7 +1238,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 		// Sends control packets while dataSta is set: 85 every 200 ms in car mode, otherwise 73
 		// every 50 ms. The mode is read again on each pass.
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				if (dataSta) {
 					try {
 						if (Aircraft_Car_Status == 1) {
@@ -1270,11 +1293,13 @@ public class BVideo extends Activity implements View.OnClickListener,
 				queue.QueueDestroy(queue_handle_LX);
 				queue_handle_LX = 0;
 			}
-			if (Coding != 0) {
-				Log.d("wzg", "tttt");
-				int back = Mp4Muxer.EncodeDestroy(Coding);
-				Log.d("wzg", "back1==" + back);
-				Coding = 0;
+			synchronized (this) {
+				if (Coding != 0) {
+					Log.d("wzg", "tttt");
+					int back = Mp4Muxer.EncodeDestroy(Coding);
+					Log.d("wzg", "back1==" + back);
+					Coding = 0;
+				}
 			}
 			if (Upback) {
 				Video_release();
@@ -1310,7 +1335,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 	 * Clearing beglx makes DisplayLX stop reading the queue.
 	 */
 	@SuppressLint("NewApi")
-	private void Video_release() {
+	private synchronized void Video_release() {
 		if (Coding != 0) {
 			if (Coding != 0) {
 				Mp4Muxer.EncodeDestroy(Coding);
@@ -2485,8 +2510,8 @@ public class BVideo extends Activity implements View.OnClickListener,
 
 	// 保存相片
 	public void saveScreenshot() {
-		// Runs on the video thread. A write failure is only logged; the media scan and the success
-		// toast still follow.
+		// Runs on the video thread. A write failure is only logged, with no media scan or success
+		// toast.
 		if (abmp != null) {
 			fileNameTate = format1.format(new Date());
 			String fileName = "/mnt/sdcard/DCIM/DRONECAM/" + fileNameTate + ".jpg";
@@ -2505,8 +2530,10 @@ public class BVideo extends Activity implements View.OnClickListener,
 				fos.close();
 			} catch (FileNotFoundException e) {
 				Log.e("Panel", "FileNotFoundException", e);
+				return;
 			} catch (IOException e) {
 				Log.e("Panel", "IOEception", e);
+				return;
 			}
 
 			baocunsta = true;
@@ -2613,6 +2640,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 		}
 
 		dataSta = false;
+		DRefresh = false;
 
 		if (queue_handle != 0) {
 			queue.QueueDestroy(queue_handle);
@@ -2950,14 +2978,14 @@ public class BVideo extends Activity implements View.OnClickListener,
 						- lw_ufo_wt_index.getWidth() / 2 - lw_ufo_bottom_left
 						.getWidth() / 2;
                 left_Round_x = lw_ufo_wt_index.getX();
-                if (right_Round_x_tmp == 0)
-                    right_Round_x_tmp = left_Round_x;
+                if (left_Round_x_tmp == 0)
+                    left_Round_x_tmp = left_Round_x;
 
                 if (left_Round_x >= wt_leftScope) {
                     lw_ufo_wt_index.setX(left_Round_x - 2);
                     if (MyApplication.data4 - 2 > 0)
                         Accelerator_FineTuning_Value -= 2;// 左遥杆
-                    if ((float) (left_Round_x - 2) == right_Round_x_tmp) {
+                    if ((float) (left_Round_x - 2) == left_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -2974,14 +3002,14 @@ public class BVideo extends Activity implements View.OnClickListener,
 						- lw_ufo_s_index.getWidth() + lw_ufo_bottom_left
 						.getWidth() / 2);
                 left_Round_x = lw_ufo_wt_index.getX();
-                if (right_Round_x_tmp == 0)
-                    right_Round_x_tmp = left_Round_x;
+                if (left_Round_x_tmp == 0)
+                    left_Round_x_tmp = left_Round_x;
 
                 if (left_Round_x <= wt_rightScope) {
                     lw_ufo_wt_index.setX(left_Round_x + 2);
                     if (MyApplication.data4 + 2 < 255)
                         Accelerator_FineTuning_Value += 2;// 左遥杆
-                    if ((float) (left_Round_x + 2) == right_Round_x_tmp) {
+                    if ((float) (left_Round_x + 2) == left_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -3000,7 +3028,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 
                 if (top_Round_y >= middom_topScope) {
                     lw_ufo_middom_index.setY(top_Round_y - 2);
-                    if (MyApplication.data2 - 2 < 255)
+                    if (MyApplication.data2 + 2 < 255)
                         Up_down_FineTuning_Value += 2;// 中遥杆
                     if ((float) (top_Round_y - 2) == top_Round_y_tmp) {
                         duYin.Play();

@@ -226,6 +226,7 @@ public class ConnectingActivity extends Activity {
 		imgconnectresult02 = (ImageView) findViewById(R.id.imgconnectresult02);
 		imgconnect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				stopTimer();
 				startTimer();// 开启计时
 				imgconnectresult01.setVisibility(View.GONE);
 				imgconnectresult02.setVisibility(View.GONE);
@@ -273,7 +274,8 @@ public class ConnectingActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = super.onKeyDown(keyCode, event);
+		// Back is left out of super, which would track it and finish this screen on key up.
+		boolean handled = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			back_AlertDialog();
 		}
@@ -479,13 +481,20 @@ public class ConnectingActivity extends Activity {
 				return isohcode;
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return isohcode;
 	}
 	@Override  
     protected void onDestroy() {  
         super.onDestroy();
-        
+        stopTimer();
         if (dscmd != null) {
 			dscmd.close();
 		}

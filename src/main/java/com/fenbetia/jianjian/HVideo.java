@@ -513,7 +513,10 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 
 								if (ThreadRefresh) {
 									ThreadRefresh = false;
-									DisplayRefresh.start();
+									// onResume sets ThreadRefresh again, so the thread may have
+									// started already.
+									if (DisplayRefresh.getState() == Thread.State.NEW)
+										DisplayRefresh.start();
 								}
 							}
 						}
@@ -577,7 +580,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		public void run() {
 			byte[] packetbuf = new byte[PACKET_SIZE];
 			DatagramPacket dp = null;
-			while (true) {
+			while (!isDestroyed()) {
 				if (dscmd != null && !dscmd.isClosed() && DRefresh) {
 					try {
 						if (dp == null)
@@ -672,7 +675,9 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 								aCmd[5] = 0x46;
 								sendCmd(aCmd, PUB_PORT);
 								
-								DataCmd.start();
+								// A repeated reply finds the thread already running.
+								if (DataCmd.getState() == Thread.State.NEW)
+									DataCmd.start();
 								sendQ();
 								continue;
 							}
@@ -794,8 +799,13 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 								vbmp.post(showui);
 							}
 						} else {
-							int Size = FfmpegIF.DecodeData(Decoding, pData,
-									len, decodebuf, null, wb, hb);
+							int Size = -1;
+							// onDestroy may free the decoder from the UI thread.
+							synchronized (HVideo.this) {
+								if (Decoding != 0)
+									Size = FfmpegIF.DecodeData(Decoding, pData,
+											len, decodebuf, null, wb, hb);
+							}
 							if (Size >= 0) {
 								vbmp.post(showui);
 							}
@@ -839,6 +849,8 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 						try {
 							if (is_lx) {
 								if (Coding == 0) {
+									// Each new file starts its own time base.
+									time_LX = 0;
 									fileNameTate = format1
 											.format(new Date());
 									fileName = "/mnt/sdcard/DCIM/SKYVIEWCAM/VIDEO_"
@@ -853,8 +865,12 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 									} else {
 										ts = (int) (ts - time_LX);
 									}
-									Mp4Muxer.EncodeDataStream(Coding, null, 0,
-											0, pData, len, ts);
+									// Video_release may close the muxer from another thread.
+									synchronized (HVideo.this) {
+										if (Coding != 0)
+											Mp4Muxer.EncodeDataStream(Coding, null, 0,
+													0, pData, len, ts);
+									}
 								}
 							} else {
 								Video_release();
@@ -908,9 +924,11 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 				queue.QueueDestroy(queue_handle_LX);
 				queue_handle_LX = 0;
 			}
-			if (Coding != 0) {
-				Mp4Muxer.EncodeDestroy(Coding);
-				Coding = 0;
+			synchronized (this) {
+				if (Coding != 0) {
+					Mp4Muxer.EncodeDestroy(Coding);
+					Coding = 0;
+				}
 			}
 
 			if (Upback) {
@@ -942,7 +960,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		sendCmd(aCmd, PUB_PORT);
 	}
 
-	private void Video_release() {
+	private synchronized void Video_release() {
 		if (Coding != 0) {
 			if (Coding != 0) {
 				Mp4Muxer.EncodeDestroy(Coding);
@@ -1698,7 +1716,10 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 				queue_handle_LX = 0;
 			}
 			Upback = false;
-			if (is_lx) {
+			// With an open muxer, navigation follows on the UI thread, as exit may run on the
+			// timer or network thread. A recording whose muxer is not open yet leaves as when not
+			// recording.
+			if (is_lx && Coding != 0) {
 				if (Coding != 0) {
 					Video_release();
 					if (mChr != null) {
@@ -1706,15 +1727,19 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 					}
 					if (!photo_sta) {
 						if (Coding == 0) {
-							if (null != dscmd) {
-								dscmd.close();
-							}
-							if (NOWifi) {
-								StartIntent(HVideo.this, DeviceSearch.class);
-							} else {
-								StartIntent(HVideo.this, ModeActivity.class);
-							}
-							ReleaseBmps((ViewGroup) getWindow().getDecorView());
+							handler.post(new Runnable() {
+								public void run() {
+									if (null != dscmd) {
+										dscmd.close();
+									}
+									if (NOWifi) {
+										StartIntent(HVideo.this, DeviceSearch.class);
+									} else {
+										StartIntent(HVideo.this, ModeActivity.class);
+									}
+									ReleaseBmps((ViewGroup) getWindow().getDecorView());
+								}
+							});
 						}
 					}
 				}
@@ -2310,8 +2335,10 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	            fos.close();
 	        } catch (FileNotFoundException e) {
 	            Log.e("Panel", "FileNotFoundException", e);
+	            return;
 	        } catch (IOException e) {
 	            Log.e("Panel", "IOEception", e);
+	            return;
 	        }
 			Toast.makeText(getApplicationContext(), getString(R.string.Phone_saved),
 					1000).show();
@@ -2419,7 +2446,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	private boolean dataSta = false;
 	private Thread Detect = new Thread("udpdatacmd") {
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				if(dataSta){
 					try{
 					if(Aircraft_Car_Status == 1){
@@ -2600,14 +2627,14 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		    	int wt_leftScope = (int) lw_ufo_wt_bg.getX()+ lw_ufo_wt_right.getWidth()
 		    			 + lw_ufo_s_index.getWidth()/2- lw_ufo_wt_index.getWidth()/2 - lw_ufo_bottom_left.getWidth()/2;
 		    	left_Round_x = lw_ufo_wt_index.getX();
-				if (right_Round_x_tmp == 0)
-					right_Round_x_tmp = left_Round_x;
+				if (left_Round_x_tmp == 0)
+					left_Round_x_tmp = left_Round_x;
 				if (left_Round_x >= wt_leftScope) {
 					lw_ufo_wt_index.setX(left_Round_x - 2);
 					if (MyApplication.data4 - 2 > 0) {
 						Accelerator_FineTuning_Value -= 2;
 					}
-					if (left_Round_x - 2 == right_Round_x_tmp) {
+					if (left_Round_x - 2 == left_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2623,14 +2650,14 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 						 + lw_ufo_bottom_left.getWidth()
 						/ 2);
 		    	left_Round_x = lw_ufo_wt_index.getX();
-				if (right_Round_x_tmp == 0)
-					right_Round_x_tmp = left_Round_x;
+				if (left_Round_x_tmp == 0)
+					left_Round_x_tmp = left_Round_x;
 				if (left_Round_x <= wt_rightScope) {
 					lw_ufo_wt_index.setX(left_Round_x + 2);
 					if (MyApplication.data4 + 2 < 255) {
 						Accelerator_FineTuning_Value += 2;
 					}
-					if (left_Round_x + 2 == right_Round_x_tmp) {
+					if (left_Round_x + 2 == left_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2648,7 +2675,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 				if (top_Round_y < middom_topScope)
 					break;
 				lw_ufo_middom_index.setY(top_Round_y - 2);
-				if (MyApplication.data2 - 2 < 255) {
+				if (MyApplication.data2 + 2 < 255) {
 					Up_down_FineTuning_Value += 2;
 				}
 				if (top_Round_y - 2 == top_Round_y_tmp) {
@@ -2905,6 +2932,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		}
 		sta_decde = false;
 		dataSta = false;
+		DRefresh = false;
 		if (queue_handle != 0) {
 			queue.QueueDestroy(queue_handle);
 			queue_handle = 0;
@@ -2913,9 +2941,11 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 			queue.QueueDestroy(queue_handle_LX);
 			queue_handle_LX = 0;
 		}
-		if (Decoding != 0) {
-			FfmpegIF.DecodeDestroy(Decoding);
-			Decoding = 0;
+		synchronized (this) {
+			if (Decoding != 0) {
+				FfmpegIF.DecodeDestroy(Decoding);
+				Decoding = 0;
+			}
 		}
 		Log.e("======", "RemoteVideo.onDestroy");
 		ReleaseBmps((ViewGroup) getWindow().getDecorView());

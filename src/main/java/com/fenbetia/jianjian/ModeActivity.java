@@ -155,9 +155,9 @@ public class ModeActivity extends Activity implements View.OnClickListener {
 
 	// 物理按键退出返回的判断
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// super runs first and its result is returned unchanged. Only the first down event of a
-		// back press opens the dialog; auto-repeats do not.
-		boolean cc = super.onKeyDown(keyCode, event);
+		// Back is left out of super, which would track it and finish this screen on key up. Only
+		// the first down event of a back press opens the dialog; auto-repeats do not.
+		boolean cc = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			back_AlertDialog();
 		}
@@ -209,6 +209,13 @@ public class ModeActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return isHardcode;
 	}

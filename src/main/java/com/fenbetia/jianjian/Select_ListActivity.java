@@ -152,6 +152,13 @@ public class Select_ListActivity extends Activity implements View.OnClickListene
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 			return isHardcode;
 		}

@@ -49,6 +49,9 @@ public class SettingActivity extends Activity implements OnClickListener{
 		hand_flag = preferenServer.Get_Hand_Flag();
 
 		HD_flag = preferenServer.Get_HD_Flag();
+		// The toggles count on from the stored flags, so the first tap flips them.
+		hand_count = hand_flag;
+		HD_count = HD_flag;
 		TF_hand_flag = preferenServer.Get_TF_Flag();
 		wifi_flag = preferenServer.Get_HD_Flag();
 		vp_flag = preferenServer.Get_VP();
@@ -165,7 +168,7 @@ public class SettingActivity extends Activity implements OnClickListener{
 	}
 	private void Lw_Hand_HD() {
 		HD_count ++;
-		// For example, after three taps HD_count is 3, so HD_flag is 1 (open).
+		// For example, three taps from a stored 0 make HD_count 3, so HD_flag is 1 (open).
 		HD_flag = HD_count%2;
 		if(HD_flag == 0){
 			lw_manual_image.setImageResource(R.drawable.close_icon);

@@ -10,7 +10,7 @@ public class Mp4Muxer {
 		try {
 			System.loadLibrary("chompmp4muxer");
 			ok = true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			ok = false;
 		}
 	}

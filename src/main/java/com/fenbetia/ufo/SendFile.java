@@ -10,7 +10,7 @@ public class SendFile {
 		try {
 			System.loadLibrary("sendfile");
 		ok=true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 		ok=false;
 		}
 	}

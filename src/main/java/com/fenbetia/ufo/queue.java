@@ -9,7 +9,7 @@ public class queue {
 		try {
 			System.loadLibrary("chompqueue");
 		ok=true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 		ok=false;
 		}
 

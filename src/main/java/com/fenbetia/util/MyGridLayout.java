@@ -169,13 +169,13 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Aircraft mode uses only half of the right edge. For example, r = 1080 gives mWidth =
+		// Aircraft mode uses only half of the width. For example, a width of 1080 gives mWidth =
 		// 540, so both children centre at x = 270.
 		if (Aircraft_Car_Status == 1)// 飞机设置
-			mWidth = r >> 1;
+			mWidth = (r - l) >> 1;
 		else
-			mWidth = r;
-		mHight = b;
+			mWidth = r - l;
+		mHight = b - t;
 
 		mScreenHalfWidth = mWidth >> 1;// 获得布局宽度
 		getViewMeasure();
@@ -346,6 +346,7 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 			// 要使一个点不移出某个圆，就要让圆与该点连接的直线穿过圆心移动
 			// 所以圆心设定为：中心滚动轮上方的mCenterView中心
 			// 要移动到的点图片中心
+			float x1 = x;
 			x = (float) (Radius
 					/ Math.sqrt(dist2(
 							x - mScreenHalfWidth,
@@ -353,7 +354,7 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 					* (x - mScreenHalfWidth) + mScreenHalfWidth);
 			y = (float) (Radius
 					/ Math.sqrt(dist2(
-							x - mScreenHalfWidth,
+							x1 - mScreenHalfWidth,
 							y - (mCenterView.getTop() + (int) (mHalfCenterViewWidth))))
 					* (y - (mCenterView.getTop() + (int) (mHalfCenterViewWidth))) + mCenterView
 					.getTop() + (int) (mHalfCenterViewWidth));
@@ -630,6 +631,13 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The accelerometer is let go with the screen.
+		sensormanager.unregisterListener(this);
+	}
+
+	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
@@ -666,7 +674,8 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 			if (Aircraft_Car_Status == 1) {// 如果是飞机
 				// The strict bounds skip samples lying exactly on an edge.
 				if (mPosY > rectTop && mPosY < rectBottom) {
-					handleMoveView(centerX, mPosY, 1);
+					// mPosY is the knob's top; the move takes its centre, as a finger gives.
+					handleMoveView(centerX, mPosY + mCenterViewHeight / 2, 1);
 				}
 
 			}

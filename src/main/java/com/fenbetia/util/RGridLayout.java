@@ -130,8 +130,8 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		mWidth = r;
-		mHight = b;
+		mWidth = r - l;
+		mHight = b - t;
 		mScreenHalfWidth = mWidth >> 1;
 		// Must run before the top and bottom values below, which need the measured child sizes.
 		// For example, with mHight 600 and a knob 100 high, the knob spans 250..350.
@@ -393,9 +393,15 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 		int factor = Radius + mCenterViewWidth / 3;
 		if (x_f > x0) {
 			int Up_lnum = Math.round(((x_f - x0) * 128 / factor + 127));
+			if (Up_lnum > 255) {
+				Up_lnum = 255;
+			}
 			data1 = Up_lnum;
 		} else if (x_f < x0) {
 			int Up_lnum = Math.round(128 - ((x0 - x_f) * 128 / factor));
+			if (Up_lnum < 0) {
+				Up_lnum = 0;
+			}
 			data1 = Up_lnum;
 		}else {
 			data1 = 128;
@@ -450,15 +456,15 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 			utils.Set_Bit_Val(8, 1, 1);
 			if (data1 > 128 && data1 < (128 + 18)) {
 				utils.Set_Bit_Val(0, 3, 0x1);
-			} else if (data1 > (128 + 18) && data1 < (128 + 36)) {
+			} else if (data1 >= (128 + 18) && data1 < (128 + 36)) {
 				utils.Set_Bit_Val(0, 3, 0x2);
-			} else if (data1 > (128 + 36) && data1 < (128 + 54)) {
+			} else if (data1 >= (128 + 36) && data1 < (128 + 54)) {
 				utils.Set_Bit_Val(0, 3, 0x3);
-			} else if (data1 > (128 + 54) && data1 < (128 + 72)) {
+			} else if (data1 >= (128 + 54) && data1 < (128 + 72)) {
 				utils.Set_Bit_Val(0, 3, 0x4);
-			} else if (data1 > (128 + 72) && data1 < (128 + 90)) {
+			} else if (data1 >= (128 + 72) && data1 < (128 + 90)) {
 				utils.Set_Bit_Val(0, 3, 0x5);
-			} else if (data1 > (128 + 90) && data1 <= (128 + 108)) {
+			} else if (data1 >= (128 + 90) && data1 <= (128 + 108)) {
 				utils.Set_Bit_Val(0, 3, 0x6);
 			} else {
 				utils.Set_Bit_Val(0, 3, 0x7);
@@ -467,15 +473,15 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 			utils.Set_Bit_Val(8, 1, 0);
 			if (data1 > (128 - 18) && data1 < 128) {
 				utils.Set_Bit_Val(0, 3, 0x1);
-			} else if (data1 > (128 - 36 ) && data1< (128 - 18)) {
+			} else if (data1 > (128 - 36 ) && data1<= (128 - 18)) {
 				utils.Set_Bit_Val(0, 3, 0x2);
-			} else if (data1 > (128-54 ) && data1 < (128 - 36)) {
+			} else if (data1 > (128-54 ) && data1 <= (128 - 36)) {
 				utils.Set_Bit_Val(0, 3, 0x3);
-			} else if (data1 > (128 - 72) && data1 < (128 - 54)) {
+			} else if (data1 > (128 - 72) && data1 <= (128 - 54)) {
 				utils.Set_Bit_Val(0, 3, 0x4);
-			} else if (data1 >(128 - 90) && data1 < (128 - 72)) {
+			} else if (data1 >(128 - 90) && data1 <= (128 - 72)) {
 				utils.Set_Bit_Val(0, 3, 0x5);
-			} else if (data1 > (128 - 108) && data1 < (128 - 90)) {
+			} else if (data1 > (128 - 108) && data1 <= (128 - 90)) {
 				utils.Set_Bit_Val(0, 3, 0x6);
 			} else {
 				utils.Set_Bit_Val(0, 3, 0x7);
@@ -511,6 +517,13 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 			mCenterView.setX(mWidth / 2 - mCenterViewWidth / 2);
 			mCenterView.setY(mCenterView.getTop() + (mCenterViewHeight / 2) - mCenterViewHeight / 2);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The accelerometer is let go with the screen.
+		sensormanager.unregisterListener(this);
 	}
 
 	@Override
@@ -551,9 +564,10 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 			// handleMoveView has run once.
 			if (Math.sqrt(dist2(mPosX - mScreenHalfWidth, mPosY
 					- (mCenterView.getTop() + (mCenterViewWidth / 2)))) > Radius) {
+				float x1 = mPosX;
 				mPosX = (float) ((Radius / (Math.sqrt(dist2(mPosX - mScreenHalfWidth, mPosY
 						- (mCenterView.getTop() + (mHalfCenterViewWidth)))))) * (mPosX - (mScreenHalfWidth)) + mScreenHalfWidth);
-				mPosY = (float) (Radius / (Math.sqrt(dist2(mPosX - mScreenHalfWidth, mPosY
+				mPosY = (float) (Radius / (Math.sqrt(dist2(x1 - mScreenHalfWidth, mPosY
 						- (mCenterView.getTop() + (mHalfCenterViewWidth)))))
 						* (mPosY - (mCenterView.getTop() + (mHalfCenterViewWidth)))
 						+ mCenterView.getTop() + (mHalfCenterViewWidth));

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.app.util.MyApplication;
 import com.fenbetia.jianjian.R;
 import com.fh.lib.FHSDK;
 import com.fh.lib.PlayInfo;
@@ -139,6 +140,41 @@ public class FhCameraTest {
 		udpPlay(a, "");
 		assertNull(started(a));
 		assertEquals(0, PlayInfo.playType);
+	}
+
+	@Test
+	public void j13_leavingBeforeAFindStopsPollingAndTheListLetsGo() throws Exception {
+		ActivityController<DeviceSearch> c = Robolectric.buildActivity(DeviceSearch.class).setup();
+		idle(1100);
+		c.get().finish();
+		c.pause().stop().destroy();
+		idle(1100);
+		// neither the 1 s timer nor the 50 ms status poll posts anything more
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		Login l = Robolectric.buildActivity(Login.class).setup().get();
+		assertTrue(MyApplication.getInstance().activityList.contains(l));
+		assertTrue(!MyApplication.getInstance().activityList.contains(c.get()));
+	}
+
+	@Test
+	public void j14_testNetworkLogsInOnceByItself_notAfterFocusIsLost() throws Exception {
+		Camera cam = camera("127.0.0.26", "camuser");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("JJRCFPV_TEST");
+		shadowOf(wm).setConnectionInfo(info);
+		ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
+		idle(2500);
+		assertEquals(VideoPlay.class.getName(), started(c.get()));
+		assertNull(started(c.get()));
+		assertEquals(1, cam.logins);
+		c.windowFocusChanged(false);
+		// an attempt queued by the first tick is dropped when focus goes
+		c = Robolectric.buildActivity(Login.class).setup();
+		idle(500);
+		c.windowFocusChanged(false);
+		idle(2500);
+		assertNull(started(c.get()));
+		assertEquals(1, cam.logins);
 	}
 
 	@Test

@@ -3,9 +3,12 @@ package com.fenbetia.jianjian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import com.fenbetia.util.gx_PreferenServer;
@@ -64,6 +67,18 @@ public class BVideoTest {
 		assertTrue(Host.until(() -> ShadowToast.showedToast(a.getString(R.string.Save_Recording_Success)), 3000));
 		String[] v = Host.probe(Host.newest(Host.BMEDIA, "", ".mp4", t));
 		assertEquals("h264", v[0]);
-		assertTrue(Integer.parseInt(v[3]) >= 20);
+		assertTrue(Integer.parseInt(v[4]) >= 20);
+		Host.pump(3100);	// a second recording has its own time base
+		a.findViewById(R.id.imageView2).performClick();
+		Host.pump(3100);
+		a.findViewById(R.id.imageView2).performClick();
+		assertTrue(Host.until(() -> a.getString(R.string.Save_Recording_Success).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertTrue(Double.parseDouble(Host.probe(Host.newest(Host.BMEDIA, "", ".mp4", t))[3]) < 1.5);	// its first key picture
+		// leaving ends the screen's threads and lets go of the accelerometer
+		a.findViewById(R.id.fanhui).performClick();
+		assertTrue(Host.until(() -> Host.exits > 0, 3000));
+		ctl.pause().stop().destroy();
+		assertTrue(Host.until(() -> !Host.running(BVideo.class), 3000));
+		assertTrue(shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 	}
 }

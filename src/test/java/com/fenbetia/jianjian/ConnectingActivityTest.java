@@ -1,6 +1,7 @@
 package com.fenbetia.jianjian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -47,10 +48,12 @@ public class ConnectingActivityTest {
 		assertTrue(Host.until(() -> retry.getVisibility() == View.VISIBLE, 9000));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imgconnectresult02).getVisibility());
 
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
 		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();	// cancel: stays
+		assertFalse(a.isFinishing());
 
 		Host.phone(true);
 		drone = new Drone("127.0.0.2", 1, 640, 480, 80, true).start();

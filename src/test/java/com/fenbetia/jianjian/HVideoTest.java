@@ -8,17 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.app.activity.DeviceSearch;
 import com.app.util.MyApplication;
+import com.fenbetia.util.MyGridLayout;
 import com.fenbetia.util.gx_PreferenServer;
 
 import java.io.File;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Drone;
@@ -129,6 +135,14 @@ public class HVideoTest {
 		view(R.id.img_rev).performClick();	// flip
 		assertEquals(3, drone.await(0x44, 0, 2000).data[1]);
 		assertEquals("360", a.getSharedPreferences("SeebVideo", 0).getString("videoVar", null));
+		// the throttle knob dragged far up-left stops on its circle
+		MyGridLayout g = find(a.getWindow().getDecorView(), MyGridLayout.class);
+		View bg = g.getChildAt(0), knob = g.getChildAt(1);
+		float cx = g.getWidth() / 2, cy = knob.getTop() + knob.getWidth() / 2, r = knob.getWidth() * 3 / 2;
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bg.getLeft() + bg.getWidth() / 2, bg.getTop() + bg.getHeight() / 2, 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx - 3 * r, cy - 3 * r, 0));
+		assertEquals(r, Math.hypot(knob.getX() + knob.getWidth() / 2 - cx, knob.getY() + knob.getHeight() / 2 - cy), 2);
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy, 0));
 		view(R.id.imageView3).performClick();	// release
 		assertNotNull(drone.await(0x52, 0, 2000));
 		assertFalse(sticksShown());
@@ -142,11 +156,29 @@ public class HVideoTest {
 		open(1, 0, drone(1, 640, 480, 80, true));
 		assertTrue(Host.until(this::sticksShown, 8000));
 		assertEquals(0x0C0000, car(drone.await(0x55, 0, 2000)));	// bits 18 and 19 set from the start
+		MyApplication.indans_fg = true;	// tilt on, the phone held level: the throttle stays at rest
+		SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 0, 0, 9.8f }).build());
+		MyApplication.indans_fg = false;
+		Host.pump(300);
+		assertEquals(0x0C0000, car(drone.await(0x55, drone.commands.size(), 1000)));
 		View left = view(R.id.imageView12);	// tilt left, held
 		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		Host.pump(300);
 		assertEquals(0x0C8000, car(drone.await(0x55, drone.commands.size(), 1000)));	// direction 0, speed 1 at bit 15
 		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	private static int car(Drone.Cmd c) {
@@ -197,7 +229,7 @@ public class HVideoTest {
 		String[] v = Host.probe(f);
 		assertEquals("h264", v[0]);
 		assertEquals("640", v[1]);
-		assertTrue(Integer.parseInt(v[3]) >= 20);
+		assertTrue(Integer.parseInt(v[4]) >= 20);
 	}
 
 	/** J9: with upgrade files in the media folder the button shows; they go whole to the device, YOKEOF toasts, removes them (first exists) and leaves. */
@@ -260,6 +292,8 @@ public class HVideoTest {
 		int frames = Host.Screen.last.frames;
 		Host.pump(500);
 		assertEquals(frames, Host.Screen.last.frames);	// the video stopped
+		ctl.pause().stop().destroy();
+		assertTrue(Host.until(() -> !Host.running(HVideo.class), 3000));	// its threads end
 	}
 
 	/** Picture reassembly: the key byte says where decoding may start, a packet split across reads is joined, a bad length drops its picture. */

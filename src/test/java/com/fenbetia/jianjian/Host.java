@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,14 +70,23 @@ final class Host {
 		return best;
 	}
 
-	/** The first video stream of an MP4 as ffprobe reads it: codec, width, height, frames. */
+	/** The first video stream of an MP4 as ffprobe reads it: codec, width, height, start time, frames. */
 	static String[] probe(File f) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-				"-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", f.getPath())
+				"-show_entries", "stream=codec_name,width,height,start_time,nb_read_frames", "-of", "csv=p=0", f.getPath())
 				.redirectErrorStream(true).start();
 		if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
 			throw new AssertionError("ffprobe hangs");
 		return new String(p.getInputStream().readAllBytes()).trim().split(",");
+	}
+
+	/** Whether a live thread runs code of that class's inner classes. */
+	static boolean running(Class<?> c) {
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				if (e.getClassName().startsWith(c.getName() + "$"))
+					return true;
+		return false;
 	}
 
 	/** Ends a screen and its drone after a test. */
@@ -112,6 +124,9 @@ final class Host {
 			shadowOf(wi).setInetAddress(InetAddress.getByName("10.77.0.1"));
 		}
 		shadowOf(wm).setConnectionInfo(wi);
+		SensorManager sm = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
+		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
+			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(MEDIA).mkdirs();
 		new File(BMEDIA).mkdirs();

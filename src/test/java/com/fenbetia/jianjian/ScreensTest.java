@@ -1,11 +1,13 @@
 package com.fenbetia.jianjian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** ModeActivity, SettingActivity and HelpActivity, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,10 @@ public class ScreensTest {
 	public void eachCarSavesItsKindAndOpensTheVideoScreen() {
 		ModeActivity mode = Robolectric.setupActivity(ModeActivity.class);
 		gx_PreferenServer prefs = new gx_PreferenServer(mode);
+		mode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());	// back asks first
+		assertFalse(mode.isFinishing());
 		mode.findViewById(R.id.img_yellow_car).performClick();
 		assertEquals(1, prefs.Get_Aircraft_Car());
 		assertEquals(HVideo.class.getName(), next(mode));
@@ -55,11 +62,18 @@ public class ScreensTest {
 		assertEquals(View.GONE, s.findViewById(R.id.relativelayout5).getVisibility());
 
 		prefs.Save_TF_sdcard(1);
+		prefs.Save_HD_Date(1);
 		s = Robolectric.setupActivity(SettingActivity.class);
 		assertTrue(((RadioButton) s.findViewById(R.id.radioButton3)).isChecked());
 		ImageView hand = (ImageView) s.findViewById(R.id.lw_replacement_hand_image);
 		assertEquals(R.drawable.open_icon, shadowOf(hand.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.relativelayout5).getVisibility());
+		// the first tap turns a stored flag off
+		hand.performClick();
+		s.findViewById(R.id.lw_manual_image).performClick();
+		assertEquals(0, prefs.Get_Hand_Flag());
+		assertEquals(0, prefs.Get_HD_Flag());
+		assertEquals(R.drawable.close_icon, shadowOf(hand.getDrawable()).getCreatedFromResId());
 
 		s.findViewById(R.id.lw_setting_back).performClick();
 		assertEquals(ModeActivity.class.getName(), next(s));
