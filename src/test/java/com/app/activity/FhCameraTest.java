@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Camera;
 
-/** J13-J16: DeviceSearch, Login, VideoPlay and DevWifiSet against the camera stand-in. */
+/** DeviceSearch, Login, VideoPlay and DevWifiSet against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FhCameraTest {
 	private Camera cam;
@@ -121,7 +121,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j13_cameraFoundIsListedAndOpensLogin() throws Exception {
+	public void cameraFoundIsListedAndOpensLogin() throws Exception {
 		camera("127.0.0.21", "camuser");
 		DeviceSearch a = deviceSearch();
 		ListView list = (ListView) a.findViewById(R.id.listView);
@@ -143,7 +143,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j13_leavingBeforeAFindStopsPollingAndTheListLetsGo() throws Exception {
+	public void leavingBeforeAFindStopsPollingAndTheListLetsGo() throws Exception {
 		ActivityController<DeviceSearch> c = Robolectric.buildActivity(DeviceSearch.class).setup();
 		idle(1100);
 		c.get().finish();
@@ -157,7 +157,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j14_testNetworkLogsInOnceByItself_notAfterFocusIsLost() throws Exception {
+	public void testNetworkLogsInOnceByItself_notAfterFocusIsLost() throws Exception {
 		Camera cam = camera("127.0.0.26", "camuser");
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("JJRCFPV_TEST");
@@ -178,7 +178,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j14_goodAccountOpensVideoPlay_refusedRetriesOnceThenToasts() throws Exception {
+	public void goodAccountOpensVideoPlay_refusedRetriesOnceThenToasts() throws Exception {
 		Camera good = camera("127.0.0.22", "camuser");
 		ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
 		c.get().findViewById(R.id.btnConnect).performClick();
@@ -224,7 +224,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j15_picturesAreDrawn() throws Exception {
+	public void picturesAreDrawn() throws Exception {
 		camera("127.0.0.24", "camuser");
 		// the logged-in camera
 		ActivityController<Login> l = Robolectric.buildActivity(Login.class).setup();
@@ -245,7 +245,7 @@ public class FhCameraTest {
 	}
 
 	@Test
-	public void j16_chosenNetworkIsAddedWithItsPassword() throws Exception {
+	public void chosenNetworkIsAddedWithItsPassword() throws Exception {
 		camera("127.0.0.25", "camuser");
 		ScanResult home = new ScanResult(), dev = new ScanResult();
 		home.SSID = "HomeNet";

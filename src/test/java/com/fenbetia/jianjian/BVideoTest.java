@@ -37,7 +37,7 @@ public class BVideoTest {
 		Host.down(ctl, drone);
 	}
 
-	/** J11: pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved, a recording on the phone writes an MP4. */
+	/** Pictures go through MediaCodec onto the surface, control is taken, a photo is decoded in software and saved, a recording on the phone writes an MP4. */
 	@Test
 	public void liveVideoHardware() throws Exception {
 		Host.phone(true);

@@ -34,7 +34,7 @@ public class ConnectingActivityTest {
 		Host.down(ctl, drone);
 	}
 
-	/** J1: no device network: the retry images show; on it, a tap retries, the exchange saves kind, network and version and opens the mode screen. */
+	/** No device network: the retry images show; on it, a tap retries, the exchange saves kind, network and version and opens the mode screen. */
 	@Test
 	public void connect() throws Exception {
 		Host.phone(false);

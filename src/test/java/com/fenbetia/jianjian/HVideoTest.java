@@ -92,7 +92,7 @@ public class HVideoTest {
 		return ShadowToast.showedToast(s.toString());
 	}
 
-	/** J5: handshake, pictures reassembled and decoded (1280 wide: the com.P2PCam decoder) and shown, heartbeat answered, low battery red with a toast, Wi-Fi lost leaves. */
+	/** Handshake, pictures reassembled and decoded (1280 wide: the com.P2PCam decoder) and shown, heartbeat answered, low battery red with a toast, Wi-Fi lost leaves. */
 	@Test
 	public void liveVideo() throws Exception {
 		open(0, 0, drone(0, 1280, 720, 8, true));
@@ -112,7 +112,7 @@ public class HVideoTest {
 		assertEquals(DeviceSearch.class.getName(), Host.next().getComponent().getClassName());
 	}
 
-	/** J6: control taken (0x51 -> QOKEOF shows the sticks), control packets carry stick and attitude, lens motor, flip, release; the car's 0x55 carries the tilt. */
+	/** Control taken (0x51 -> QOKEOF shows the sticks), control packets carry stick and attitude, lens motor, flip, release; the car's 0x55 carries the tilt. */
 	@Test
 	public void fly() throws Exception {
 		open(0, 0, drone(0, 640, 480, 80, true));
@@ -185,7 +185,7 @@ public class HVideoTest {
 		return (c.data[1] & 0xff) | (c.data[2] & 0xff) << 8 | (c.data[3] & 0xff) << 16;
 	}
 
-	/** J7: save to both: a JPEG of the shown picture on the phone (media scan names it) and 0x50 to the device, POKEOF toasts. */
+	/** Save to both: a JPEG of the shown picture on the phone (media scan names it) and 0x50 to the device, POKEOF toasts. */
 	@Test
 	public void photo() throws Exception {
 		open(0, 2, drone(0, 640, 480, 80, true));
@@ -207,7 +207,7 @@ public class HVideoTest {
 		assertTrue(scanned);
 	}
 
-	/** J8: save to both: MP4 on the phone from the received pictures and 0x53/0x54 to the device; leaving is refused while it is open. */
+	/** Save to both: MP4 on the phone from the received pictures and 0x53/0x54 to the device; leaving is refused while it is open. */
 	@Test
 	public void record() throws Exception {
 		open(0, 2, drone(0, 640, 480, 80, true));
@@ -232,7 +232,7 @@ public class HVideoTest {
 		assertTrue(Integer.parseInt(v[4]) >= 20);
 	}
 
-	/** J9: with upgrade files in the media folder the button shows; they go whole to the device, YOKEOF toasts, removes them (first exists) and leaves. */
+	/** With upgrade files in the media folder the button shows; they go whole to the device, YOKEOF toasts, removes them (first exists) and leaves. */
 	@Test
 	public void upgrade() throws Exception {
 		Random r = new Random(9);
@@ -259,7 +259,7 @@ public class HVideoTest {
 		assertEquals(ModeActivity.class.getName(), Host.next().getComponent().getClassName());
 	}
 
-	/** J10: back sends 0x4E and returns to the mode screen; the photo button opens the media list; home then focus loss stops everything. */
+	/** Back sends 0x4E and returns to the mode screen; the photo button opens the media list; home then focus loss stops everything. */
 	@Test
 	public void leave() throws Exception {
 		for (int way = 0; way < 3; way++) {
