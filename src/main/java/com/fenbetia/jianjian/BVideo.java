@@ -91,59 +91,59 @@ public class BVideo extends Activity implements View.OnClickListener,
      * swaps the sides. For 1920 px, aircraft mode, Hand_Flag 0: left area 1920/2.9 = 662 wide,
      * right area 685 wide at x 1066, left area at x 192.
      */
-    private void getxxx() {
-        int dd = (int) (ScreenWidth / 2.8);
-        int cc ;
+    private void layoutSticks() {
+        int rightWidth = (int) (ScreenWidth / 2.8);
+        int leftWidth ;
         if (Aircraft_Car_Status == 1) {
-            cc = ScreenWidth / 5;// 记录左侧布局的宽度
+            leftWidth = ScreenWidth / 5;// 记录左侧布局的宽度
         }else{
-            cc = (int) (ScreenWidth / 2.9);// 记录左侧布局的宽度
+            leftWidth = (int) (ScreenWidth / 2.9);// 记录左侧布局的宽度
         }
-        RelativeLayout.LayoutParams params_layout1 = new RelativeLayout.LayoutParams(cc, leftLayout1.getHeight());
+        RelativeLayout.LayoutParams params_layout1 = new RelativeLayout.LayoutParams(leftWidth, leftLayout1.getHeight());
         leftLayout1.setLayoutParams(params_layout1);
 
-        RelativeLayout.LayoutParams params_layout2 = new RelativeLayout.LayoutParams(dd, relativeLayout1.getHeight());
+        RelativeLayout.LayoutParams params_layout2 = new RelativeLayout.LayoutParams(rightWidth, relativeLayout1.getHeight());
         relativeLayout1.setLayoutParams(params_layout2);
 
-        int Leftxxx;
+        int Left_X;
         int left_WT;
         if (Hand_Flag == 0) {
-            int Right_xxx;
+            int Right_X;
             int Right_WT;
             if (Aircraft_Car_Status == 1) {
-                Right_xxx =  (int) (ScreenWidth / 1.6);
+                Right_X =  (int) (ScreenWidth / 1.6);
                 Right_WT =  (int) (ScreenWidth / 1.6);
-                Leftxxx = ScreenWidth / 9 ;
+                Left_X = ScreenWidth / 9 ;
                 left_WT = ScreenWidth / 6 ;
             }else{
-                Right_xxx =  (int) (ScreenWidth / 1.8);
+                Right_X =  (int) (ScreenWidth / 1.8);
                 Right_WT =  (int) (ScreenWidth / 1.8);
-                Leftxxx = ScreenWidth / 10 ;
+                Left_X = ScreenWidth / 10 ;
                 left_WT = ScreenWidth / 10 ;
             }
-            leftLayout1.setX(Leftxxx);
+            leftLayout1.setX(Left_X);
             lw_ufo_bottomtops.setX(left_WT);
             lw_ufo_bottom.setX(Right_WT);
-            relativeLayout1.setX(Right_xxx);
+            relativeLayout1.setX(Right_X);
 
         }else{
-            int Right_xxx;
+            int Right_X;
             int Right_WT;
             if (Aircraft_Car_Status == 1) {
-                Right_xxx = (int) (ScreenWidth / 1.3);
+                Right_X = (int) (ScreenWidth / 1.3);
                 Right_WT = (int) (ScreenWidth / 1.6);
-                Leftxxx = 0 ;
+                Left_X = 0 ;
                 left_WT = ScreenWidth / 6 ;
             }else{
-                Right_xxx = (int) (ScreenWidth / 1.8);
+                Right_X = (int) (ScreenWidth / 1.8);
                 Right_WT = (int) (ScreenWidth / 1.8);
-                Leftxxx = ScreenWidth / 10 ;
+                Left_X = ScreenWidth / 10 ;
                 left_WT = ScreenWidth / 10 ;
             }
-            leftLayout1.setX(Right_xxx);
+            leftLayout1.setX(Right_X);
             lw_ufo_bottomtops.setX(Right_WT);
             lw_ufo_bottom.setX(left_WT);
-            relativeLayout1.setX(Leftxxx);
+            relativeLayout1.setX(Left_X);
         }
         getXY();
 
@@ -152,7 +152,7 @@ public class BVideo extends Activity implements View.OnClickListener,
     /****获取控制摇杆位置*********/
 
     private void getXY() {
-        // Saves the indicator home positions that setOFF restores; this must run after getxxx has
+        // Saves the indicator home positions that setOFF restores; this must run after layoutSticks has
         // moved the layouts.
         fy_x = lw_ufo_wt_index.getX();
         fx_x = lw_ufo_s_index.getX();
@@ -886,8 +886,8 @@ public class BVideo extends Activity implements View.OnClickListener,
 						} else if (66 == packetbuf[0]) {
 							// Replies that do not echo the current token are ignored, which drops
 							// answers to an earlier session.
-							int ttt = MyUtils.byte2int(packetbuf, 1);
-							if (MyApplication.time_PORT == ttt) {
+							int replyToken = MyUtils.byte2int(packetbuf, 1);
+							if (MyApplication.time_PORT == replyToken) {
 								// Port, width and height are 16-bit little-endian; for example,
 								// bytes 0x00 0x05 give width 1280. decodebuf is sized from the
 								// width so copyPixelsFromBuffer has enough bytes.
@@ -896,13 +896,13 @@ public class BVideo extends Activity implements View.OnClickListener,
 								MyApplication.height = (packetbuf[9] & 0xff) + ((packetbuf[10] & 0xff) << 8);
 								if (MyApplication.width == 1280) {
 									decodebuf = new byte[FRAME_SIZE_B];
-									SharedPreferences.Editor editor2 = getSharedPreferences("video", 1).edit();
+									SharedPreferences.Editor editor2 = getSharedPreferences("video", MODE_WORLD_READABLE).edit();
 									editor2.putString("spVar", "2");
 									editor2.commit();
 									preferenServer.Save_HD_Date(1);
 								} else {
 									decodebuf = new byte[FRAME_SIZE_H];
-									SharedPreferences.Editor editor3 = getSharedPreferences("video", 1).edit();
+									SharedPreferences.Editor editor3 = getSharedPreferences("video", MODE_WORLD_READABLE).edit();
 									editor3.putString("spVar", "1");
 									editor3.commit();
 									preferenServer.Save_HD_Date(0);
@@ -1064,7 +1064,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                             continue;
                         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                             continue;
-                        case -1:
+                        case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
                         default:
                             outIndex_false = true;
@@ -1360,7 +1360,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 	}
 
 	private int getValeBar() {
-		preferences = getSharedPreferences("SeebBar", 1);
+		preferences = getSharedPreferences("SeebBar", MODE_WORLD_READABLE);
 		SeebBar = preferences.getString("BarVar", null);
 		if (SeebBar != null) {
 			ivar = Integer.valueOf(SeebBar);
@@ -1425,7 +1425,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 	 * "2" is stored under spVar and read back by getVideosta.
 	 */
 	private void setYJ() {
-		SharedPreferences.Editor editor1 = getSharedPreferences("video", 1).edit();
+		SharedPreferences.Editor editor1 = getSharedPreferences("video", MODE_WORLD_READABLE).edit();
 		editor1.putString("spVar", "2");
 		editor1.commit();
 		preferenServer.Save_HD_Date(1);
@@ -1440,7 +1440,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 	 * Same layout as setYJ: 0x0280 = 640 and 0x01E0 = 480.
 	 */
 	private void setRJ() {
-		SharedPreferences.Editor editor1 = getSharedPreferences("video", 1).edit();
+		SharedPreferences.Editor editor1 = getSharedPreferences("video", MODE_WORLD_READABLE).edit();
 		editor1.putString("spVar", "1");
 		editor1.commit();
 		preferenServer.Save_HD_Date(0);
@@ -1532,9 +1532,9 @@ public class BVideo extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void initPlayer(int paramInt1, int paramInt2) {
+	private void initPlayer(int width, int height) {
 			VideoInited = true;
-			abmp = Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.ARGB_8888);
+			abmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
@@ -1553,8 +1553,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 
 					}
 				} catch (SocketException e) {
-					String ss = e.toString();
-					if (ss.contains("SocketTimeout") && Network) {
+					if (e.toString().contains("SocketTimeout") && Network) {
 						Network = false;
 					}
 				} catch (Exception e) {
@@ -1620,8 +1619,8 @@ public class BVideo extends Activity implements View.OnClickListener,
                 /*判断摇杆是否回到中间位置 */
                 TemporaryY = (int) MyGridLayout.mCenterView.getY();
                 // Throttle data3 is zeroed when the stick's centre view sits at or below
-                // MyApplication.yyyy.
-                if (TemporaryY >= MyApplication.yyyy) {
+                // MyApplication.Throttle_Baseline_y.
+                if (TemporaryY >= MyApplication.Throttle_Baseline_y) {
                     MyApplication.data3 = 0;
                 }
 
@@ -1678,7 +1677,7 @@ public class BVideo extends Activity implements View.OnClickListener,
     }
 
 	private void getPort() {
-		preferences = getSharedPreferences("port", 1);
+		preferences = getSharedPreferences("port", MODE_WORLD_READABLE);
 		Spotsta = preferences.getString("spcport", null);
 		if (Spotsta != null) {
 			MyApplication.SPC_PORT = Integer.valueOf(Spotsta);
@@ -1686,7 +1685,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 	}
 
 	private int getVideosta() {
-		preferences = getSharedPreferences("video", 1);
+		preferences = getSharedPreferences("video", MODE_WORLD_READABLE);
 		Videosta = preferences.getString("spVar", null);
 		if (Videosta != null) {
 			VideoAngle = Integer.valueOf(Videosta);
@@ -1805,8 +1804,8 @@ public class BVideo extends Activity implements View.OnClickListener,
         mChr = (Chronometer) findViewById(R.id.chronometer1);
         mChr.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 
-        	public void onChronometerTick(Chronometer arg0) {
-        		mChr.setText(toTime((int) (SystemClock.elapsedRealtime() - arg0.getBase())));
+        	public void onChronometerTick(Chronometer chronometer) {
+        		mChr.setText(toTime((int) (SystemClock.elapsedRealtime() - chronometer.getBase())));
         	}
         });
         mChr.setVisibility(View.GONE);
@@ -2224,13 +2223,13 @@ public class BVideo extends Activity implements View.OnClickListener,
 				// Toggles between 0 and 360, stores the value under "videoVar" for getVideo, and
 				// sends 68 with code 0 or 3.
 				if (angle == 360) {
-					editorv = getSharedPreferences("SeebVideo", 1).edit();
+					editorv = getSharedPreferences("SeebVideo", MODE_WORLD_READABLE).edit();
 					editorv.putString("videoVar", "0");
 					editorv.commit();
 					angle = 0;
 					setRotation(0);
 				} else {
-					editorv = getSharedPreferences("SeebVideo", 1).edit();
+					editorv = getSharedPreferences("SeebVideo", MODE_WORLD_READABLE).edit();
 					editorv.putString("videoVar", "360");
 					editorv.commit();
 					angle = 360;
@@ -2248,7 +2247,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_s_index.setX(right_Round_x - 2);
 					if (MyApplication.data1 - 2 > 0)
 						About_FineTuning_Value -= 2;// 中遥杆
-					if ((float) (right_Round_x - 2) == right_Round_x_tmp) {
+					if (right_Round_x - 2 == right_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2263,7 +2262,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_s_index.setX(right_Round_x + 2);
 					if (MyApplication.data1 + 2 < 255)
 						About_FineTuning_Value += 2;
-					if ((float) (right_Round_x + 2) == right_Round_x_tmp) {
+					if (right_Round_x + 2 == right_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2278,7 +2277,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_wt_index.setX(left_Round_x - 2);
 					if (MyApplication.data3 - 2 > 0)
 						Accelerator_FineTuning_Value -= 2;// 左遥杆
-					if ((float) (left_Round_x - 2) == left_Round_x_tmp) {
+					if (left_Round_x - 2 == left_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2295,7 +2294,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_wt_index.setX(left_Round_x + 2);
 					if (MyApplication.data3 + 2 < 255)
 						Accelerator_FineTuning_Value += 2;// 左遥杆
-					if ((float) (left_Round_x + 2) == left_Round_x_tmp) {
+					if (left_Round_x + 2 == left_Round_x_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2312,7 +2311,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_middom_index.setY(top_Round_y - 2);
 					if (MyApplication.data2 - 2 > 0)
 						Up_down_FineTuning_Value += 2;// 中遥杆
-					if ((float) (top_Round_y - 2) == top_Round_y_tmp) {
+					if (top_Round_y - 2 == top_Round_y_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2328,7 +2327,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 					lw_ufo_middom_index.setY(top_Round_y + 2);
 					if (MyApplication.data2 + 2 < 255)
 						Up_down_FineTuning_Value -= 2;// 中遥杆
-					if ((float) (top_Round_y + 2) == top_Round_y_tmp) {
+					if (top_Round_y + 2 == top_Round_y_tmp) {
 						duYin.Play();
 					} else {
 						media.Play();
@@ -2410,7 +2409,7 @@ public class BVideo extends Activity implements View.OnClickListener,
      * panel. Setting dataSta then starts the Detect sends.
      */
     private void setNO() {
-        getxxx();
+        layoutSticks();
         imageView3.setSelected(true);
         Settings_menu.setVisibility(View.GONE);
         Operating_aircraft_bg.setVisibility(View.VISIBLE);
@@ -2455,10 +2454,10 @@ public class BVideo extends Activity implements View.OnClickListener,
 		MyApplication.AutomaticMode = false;
 		imageView4.setSelected(false);//自动
 		if (Aircraft_Car_Status == 0) {
-			if (MyApplication.yyyy > 1)
+			if (MyApplication.Throttle_Baseline_y > 1)
 				MyGridLayout.intMoveView();
 		} else {
-			if (MyApplication.yyyy > 1)
+			if (MyApplication.Throttle_Baseline_y > 1)
 				MyGridLayout.resetMoveView(1);
 		}
 
@@ -2594,7 +2593,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 
 	// 读取画面
 	private int getVideo() {
-		preferences = getSharedPreferences("SeebVideo", 1);
+		preferences = getSharedPreferences("SeebVideo", MODE_WORLD_READABLE);
 		SeebVideo = preferences.getString("videoVar", null);
 		if (SeebVideo != null) {
 			angle = Integer.valueOf(SeebVideo);
@@ -2619,8 +2618,7 @@ public class BVideo extends Activity implements View.OnClickListener,
 			m.postRotate(180);
 		}
 
-		Bitmap newBMP = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-		return newBMP;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 	}
 
 	/**
@@ -2940,7 +2938,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_s_index.setX(right_Round_x - 2);
                     if (MyApplication.data1 - 2 > 0)
                         About_FineTuning_Value -= 2;// 中遥杆
-                    if ((float) (right_Round_x - 2) == right_Round_x_tmp) {
+                    if (right_Round_x - 2 == right_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -2962,7 +2960,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_s_index.setX(right_Round_x + 2);
                     if (MyApplication.data1 + 2 < 255)
                         About_FineTuning_Value += 2;
-                    if ((float) (right_Round_x + 2) == right_Round_x_tmp) {
+                    if (right_Round_x + 2 == right_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -2985,7 +2983,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_wt_index.setX(left_Round_x - 2);
                     if (MyApplication.data4 - 2 > 0)
                         Accelerator_FineTuning_Value -= 2;// 左遥杆
-                    if ((float) (left_Round_x - 2) == left_Round_x_tmp) {
+                    if (left_Round_x - 2 == left_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -3009,7 +3007,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_wt_index.setX(left_Round_x + 2);
                     if (MyApplication.data4 + 2 < 255)
                         Accelerator_FineTuning_Value += 2;// 左遥杆
-                    if ((float) (left_Round_x + 2) == left_Round_x_tmp) {
+                    if (left_Round_x + 2 == left_Round_x_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -3030,7 +3028,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_middom_index.setY(top_Round_y - 2);
                     if (MyApplication.data2 + 2 < 255)
                         Up_down_FineTuning_Value += 2;// 中遥杆
-                    if ((float) (top_Round_y - 2) == top_Round_y_tmp) {
+                    if (top_Round_y - 2 == top_Round_y_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();
@@ -3051,7 +3049,7 @@ public class BVideo extends Activity implements View.OnClickListener,
                     lw_ufo_middom_index.setY(top_Round_y + 2);
                     if (MyApplication.data2 - 2 > 0)
                         Up_down_FineTuning_Value -= 2;// 中遥杆
-                    if ((float) (top_Round_y + 2) == top_Round_y_tmp) {
+                    if (top_Round_y + 2 == top_Round_y_tmp) {
                         duYin.Play();
                     } else {
                         media.Play();

@@ -589,10 +589,10 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 						dp.setData(packetbuf);
 						dscmd.receive(dp);
 						if (0x41 == packetbuf[0]) {
-							int ver = packetbuf[1] & 0xff;
+							int carFlag = packetbuf[1] & 0xff;
 							int car = preferenServer.Get_Aircraft_Car();
-							if (ver != car) {
-								if(ver == 1){
+							if (carFlag != car) {
+								if(carFlag == 1){
 									Message msg = new Message();
 									msg.what = 13;
 									handler.sendMessage(msg);
@@ -604,7 +604,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 								exitActivity(0);
 								continue;
 							} else {
-								preferenServer.Set_Aircraft_Car(ver);
+								preferenServer.Set_Aircraft_Car(carFlag);
 							}
 							if (hd_flag == 1) {
 								setYJ();
@@ -624,8 +624,8 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 							aCmd[7] = 0x46;
 							sendCmd(aCmd, PUB_PORT);
 						} else if (0x42 == packetbuf[0]) {
-							int ttt = MyUtils.byte2int(packetbuf, 1);
-							if (MyApplication.time_PORT == ttt) {
+							int replyToken = MyUtils.byte2int(packetbuf, 1);
+							if (MyApplication.time_PORT == replyToken) {
 								MyApplication.SPC_PORT = (packetbuf[5] & 0xff)
 										+ ((packetbuf[6] & 0xff) << 8);
 								MyApplication.width = (packetbuf[7] & 0xff)
@@ -1204,7 +1204,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 					handler.sendMessage(msg);
 				}
 				TemporaryY=(int) MyGridLayout.mCenterView.getY();
-				if(TemporaryY >= MyApplication.yyyy){
+				if(TemporaryY >= MyApplication.Throttle_Baseline_y){
 					MyApplication.data3 = 0;
 				}
 			}
@@ -1271,7 +1271,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 			}
 			Canvas canvas = mSurfaceHolder.lockCanvas(null);
 			if (canvas != null) {
-				canvas.drawColor(0xff000000);
+				canvas.drawColor(Color.BLACK);
 				ByteBuffer buf1 = ByteBuffer.wrap(decodebuf);
 				buf1.position(0);
 				abmp.copyPixelsFromBuffer(buf1);
@@ -1292,54 +1292,54 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	private int flag = 0;
 	private int tf_k = 0;
 
-	private void getxxx() {
-		int Right_xxx = 0;
+	private void layoutSticks() {
+		int Right_X = 0;
 		int Right_WT = 0;
-		int Leftxxx = 0;
+		int Left_X = 0;
 		int Left_WT = 0;
-		int dd = (int) (ScreenWidth / 2.8);
-		int cc = 0;
+		int rightWidth = (int) (ScreenWidth / 2.8);
+		int leftWidth = 0;
 		if(Aircraft_Car_Status == 1){
-			cc = (int) (ScreenWidth / 5);
+			leftWidth = ScreenWidth / 5;
 		}else{
-			cc = (int) (ScreenWidth / 2.9);
+			leftWidth = (int) (ScreenWidth / 2.9);
 		}
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cc, leftLayout1.getHeight());
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(leftWidth, leftLayout1.getHeight());
 		leftLayout1.setLayoutParams(lp);
-		RelativeLayout.LayoutParams lpr = new RelativeLayout.LayoutParams(dd, relativeLayout1.getHeight());
+		RelativeLayout.LayoutParams lpr = new RelativeLayout.LayoutParams(rightWidth, relativeLayout1.getHeight());
 		relativeLayout1.setLayoutParams(lpr);
 		if (Hand_Flag == 0) {
 			if(Aircraft_Car_Status == 1){
-				Right_xxx = (int) (ScreenWidth / 1.6);
+				Right_X = (int) (ScreenWidth / 1.6);
 				Right_WT =  (int) (ScreenWidth / 1.6);
-				Leftxxx = (int) (ScreenWidth / 9);
-				Left_WT = (int) (ScreenWidth / 6);
+				Left_X = ScreenWidth / 9;
+				Left_WT = ScreenWidth / 6;
 			}else{
-				Right_xxx = (int) (ScreenWidth / 1.8);
+				Right_X = (int) (ScreenWidth / 1.8);
 				Right_WT =  (int) (ScreenWidth / 1.6);
-				Leftxxx = (int) (ScreenWidth / 10);
-				Left_WT = (int) (ScreenWidth / 6);
+				Left_X = ScreenWidth / 10;
+				Left_WT = ScreenWidth / 6;
 			}
-			leftLayout1.setX(Leftxxx);
+			leftLayout1.setX(Left_X);
 			lw_ufo_bottomtops.setX(Left_WT);
 			lw_ufo_bottom.setX(Right_WT);
-			relativeLayout1.setX(Right_xxx);
+			relativeLayout1.setX(Right_X);
 		} else {
 			if(Aircraft_Car_Status == 1){
-				Right_xxx = (int) (ScreenWidth / 1.3);
+				Right_X = (int) (ScreenWidth / 1.3);
 				Right_WT =  (int) (ScreenWidth / 1.6);
-				Leftxxx = 0;
-				Left_WT = (int) (ScreenWidth / 6);
+				Left_X = 0;
+				Left_WT = ScreenWidth / 6;
 			}else{
-				Right_xxx = (int) (ScreenWidth / 1.8);
+				Right_X = (int) (ScreenWidth / 1.8);
 				Right_WT =  (int) (ScreenWidth / 1.6);
-				Leftxxx = (int) (ScreenWidth / 10);
-				Left_WT = (int) (ScreenWidth / 6);
+				Left_X = ScreenWidth / 10;
+				Left_WT = ScreenWidth / 6;
 			}
-			leftLayout1.setX(Right_xxx);
+			leftLayout1.setX(Right_X);
 			lw_ufo_bottomtops.setX(Right_WT);
 			lw_ufo_bottom.setX(Left_WT);
-			relativeLayout1.setX(Leftxxx);
+			relativeLayout1.setX(Left_X);
 		}
 		getXY();
 	}
@@ -1388,7 +1388,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		sta_decde = true;
 		sv = (SurfaceView) findViewById(R.id.surface_view);
 
-		vbmp = (View) findViewById(R.id.vbmp);
+		vbmp = findViewById(R.id.vbmp);
 
 		mSurfaceHolder = sv.getHolder();
 		mSurfaceHolder.addCallback(this);
@@ -2222,7 +2222,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	}
 
 	private void setNO() {
-		getxxx();
+		layoutSticks();
 		imageView3.setSelected(true);
 		Settings_menu.setVisibility(View.GONE);
 		Operating_aircraft_bg.setVisibility(View.VISIBLE);
@@ -2262,11 +2262,11 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		MyApplication.AutomaticMode = false;
 		imageView4.setSelected(false);
 		if(Aircraft_Car_Status == 0){
-			if(MyApplication.yyyy >1){
+			if(MyApplication.Throttle_Baseline_y >1){
 				MyGridLayout.intMoveView();
 			}
 		}else{
-			if(MyApplication.yyyy >1){
+			if(MyApplication.Throttle_Baseline_y >1){
 				MyGridLayout.resetMoveView(1);
 			}
 		}
@@ -2423,9 +2423,8 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 		} else if (angle == 360) {
 			matrix.postRotate(180.0f);
 		}
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
 	}
 
 	@Override
@@ -2440,7 +2439,7 @@ public class HVideo extends Activity implements View.OnClickListener, View.OnTou
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	private boolean dataSta = false;
