@@ -39,7 +39,7 @@ public class MyApplication extends Application {
 	public static boolean indanfan = true;/**是否退出**/
 	public static boolean homeKey = false;/**是否点击home键**/
 	
-	public static int yyyy = 0;//加速器监听值
+	public static int Throttle_Baseline_y = 0;//加速器监听值
 	
 	public static int Left_Coordinate_x = 0;//计算正负
 	public static int Reght_Coordinate_x = 0;

@@ -258,7 +258,7 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 		}
 
 		// A count of -1 repeats the one-second fade forever.
-		mAlphaAnimation.setRepeatCount(-1);
+		mAlphaAnimation.setRepeatCount(AlphaAnimation.INFINITE);
 	}
 
 	@Override
@@ -339,10 +339,10 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 	 * 40 px knob gives a 60 px radius.
 	 */
 	private void handleMoveView(float x, float y) {
-		int mHalfCenterViewWidth = (int) (mCenterViewWidth >> 1);
+		int mHalfCenterViewWidth = mCenterViewWidth >> 1;
 		int Radius = mCenterViewWidth + mHalfCenterViewWidth;
 		if (Math.sqrt(dist2(x - mScreenHalfWidth,
-				y - (mCenterView.getTop() + (int) (mCenterViewWidth / 2)))) > Radius) {
+				y - (mCenterView.getTop() + (mCenterViewWidth / 2)))) > Radius) {
 			// 要使一个点不移出某个圆，就要让圆与该点连接的直线穿过圆心移动
 			// 所以圆心设定为：中心滚动轮上方的mCenterView中心
 			// 要移动到的点图片中心
@@ -350,14 +350,14 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 			x = (float) (Radius
 					/ Math.sqrt(dist2(
 							x - mScreenHalfWidth,
-							y - (mCenterView.getTop() + (int) (mHalfCenterViewWidth))))
+							y - (mCenterView.getTop() + mHalfCenterViewWidth)))
 					* (x - mScreenHalfWidth) + mScreenHalfWidth);
 			y = (float) (Radius
 					/ Math.sqrt(dist2(
 							x1 - mScreenHalfWidth,
-							y - (mCenterView.getTop() + (int) (mHalfCenterViewWidth))))
-					* (y - (mCenterView.getTop() + (int) (mHalfCenterViewWidth))) + mCenterView
-					.getTop() + (int) (mHalfCenterViewWidth));
+							y - (mCenterView.getTop() + mHalfCenterViewWidth)))
+					* (y - (mCenterView.getTop() + mHalfCenterViewWidth)) + mCenterView
+					.getTop() + mHalfCenterViewWidth);
 		}
 
 		yuan_x = mWidth / 2 - mCenterViewWidth / 2;
@@ -365,9 +365,9 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 
 		// The throttle baseline is taken once, on the first move, as the knob top plus two
 		// heights. data3 is measured upward from it.
-		if (MyApplication.yyyy == 0) {
-			MyApplication.yyyy = mCenterView.getTop() + (mCenterViewHeight * 2);
-			Log.d("yyy", "ttttt=====" + MyApplication.yyyy);
+		if (MyApplication.Throttle_Baseline_y == 0) {
+			MyApplication.Throttle_Baseline_y = mCenterView.getTop() + (mCenterViewHeight * 2);
+			Log.d("yyy", "ttttt=====" + MyApplication.Throttle_Baseline_y);
 		}
 
 		dragY = (int) y - mCenterView.getHeight() / 2;
@@ -381,13 +381,13 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 			}
 
 			movedLeft = true;
-			// Steering scale: with a 300 px background and a 40 px knob, zj = 100 and cs = 1.28.
+			// Steering scale: with a 300 px background and a 40 px knob, span = 100 and scale = 1.28.
 			// Moving 50 px left gives 128 - 64 = 64, floored at 0.
-			float zj = (float) (mAlphaView.getWidth() - (mCenterView
+			float span = (float) (mAlphaView.getWidth() - (mCenterView
 					.getWidth() * 2.5)) / 2;
-			float cs = 128 / zj;
+			float scale = 128 / span;
 			Left = yuan_x - dragX;
-			Left = Left_cs - Left * cs;
+			Left = Left_cs - Left * scale;
 			int lnum = Math.round(Left);
 			if (lnum >= 0) {
 				MyApplication.data4 = lnum;
@@ -403,11 +403,11 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 				MyApplication.data4 = 128;
 			}
 			movedLeft = false;
-			float zj = (float) (mAlphaView.getWidth() - (mCenterView
+			float span = (float) (mAlphaView.getWidth() - (mCenterView
 					.getWidth() * 2.5)) / 2;
-			float cs = 128 / zj;
+			float scale = 128 / span;
 			Right = dragX - yuan_x;
-			Right = Right_cs + Right * cs;
+			Right = Right_cs + Right * scale;
 			int lnum = Math.round(Right);
 			// Moving right adds to the 128 centre, and the result is capped at 255.
 			if (Right <= 255) {
@@ -419,7 +419,7 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 		// d is how far the finger is above the baseline. Below 5 px reads as zero throttle, and d
 		// ≤ 0 leaves data3 unchanged. Otherwise d scales by 255 / (background - 2.5 × knob). With
 		// a 200 px span, d = 100 gives 127.5, which rounds to 128.
-		int d = MyApplication.yyyy - (int) y;
+		int d = MyApplication.Throttle_Baseline_y - (int) y;
 		if (d > 0 && d < 5) {
 			MyApplication.data3 = 0;
 		} else if (d == ((Radius * 2) - 1)) {
@@ -427,10 +427,10 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 		}
 
 		else if ((d > 1) && (d < (Radius * 2))) {
-			float zj = (float) ((mAlphaView.getWidth() - (mCenterView
+			float span = (float) ((mAlphaView.getWidth() - (mCenterView
 					.getWidth() * 2.5)));
-			float cs = 255 / zj;
-			float s = (float) (d * cs);
+			float scale = 255 / span;
+			float s = d * scale;
 			int lnum = Math.round(s);
 			if (s <= 255) {
 				MyApplication.data3 = lnum;
@@ -454,7 +454,7 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 	 * knob is held within Radius plus half its height of that point.
 	 */
 	private void handleMoveView(float x, float y, int i) {
-		mHalfCenterViewWidth = (int) (mCenterViewWidth >> 1);
+		mHalfCenterViewWidth = mCenterViewWidth >> 1;
 		Radius = mCenterViewWidth + mHalfCenterViewWidth;
 
 		float x0 = mWidth / 2 - mCenterViewWidth / 2;// 油门大圆中心X坐标
@@ -625,9 +625,9 @@ public class MyGridLayout extends ViewGroup implements SensorEventListener {
 	public static void intMoveZY() {
 		MyApplication.data4 = 128;
 		MyApplication.data3 = 128;
-		int ddd = mCenterView.getTop() - mCenterViewHeight * 2;
+		int parkedY = mCenterView.getTop() - mCenterViewHeight * 2;
 		mCenterView.setX(mWidth / 2 - (mCenterViewWidth / 2));
-		mCenterView.setY(ddd); // 设置滚动轮y坐标
+		mCenterView.setY(parkedY); // 设置滚动轮y坐标
 	}
 
 	@Override

@@ -59,11 +59,11 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 	private int Hand_Flag;
 	public RGridLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		Hand_Flag = context.getSharedPreferences("replacement", 0).getInt(
+		Hand_Flag = context.getSharedPreferences("replacement", Context.MODE_PRIVATE).getInt(
 				"Hand_Flag", 0);
 		// Static and read only here, so the last constructed instance sets the mode for all
 		// instances. A value of 1 selects the horizontal-only track.
-		Aircraft_Car_Status = context.getSharedPreferences("replacement", 0)
+		Aircraft_Car_Status = context.getSharedPreferences("replacement", Context.MODE_PRIVATE)
 				.getInt("aircraft_car", 0);
 		initViews(context);
 		// This only builds the one-second 0-to-1 fade with infinite repeat.
@@ -97,7 +97,7 @@ public class RGridLayout extends ViewGroup implements SensorEventListener {
 		data1 = 128;
 		data2 = 128;
 		utils = new MyUtils();
-		sensormanager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+		sensormanager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		// Accelerometer events arrive from construction onward, at the fastest rate.
 		sensormanager.registerListener(this,
 		sensormanager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),//TYPE_ACCELEROMETER

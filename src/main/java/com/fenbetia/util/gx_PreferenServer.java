@@ -136,8 +136,8 @@ public class gx_PreferenServer
 		public int Get_MediaCodec()
 		{
 			SharedPreferences media = context.getSharedPreferences("replacement", context.MODE_PRIVATE);
-			int getETemp = media.getInt("media_codec", 0);
-			return getETemp;
+			int data = media.getInt("media_codec", 0);
+			return data;
 		}
 		
 		//VP标志位
