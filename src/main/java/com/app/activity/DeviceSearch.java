@@ -167,8 +167,8 @@ public class DeviceSearch extends Activity {
         handler2.post(updateThread);
     }
 
-    private void StartIntent(Context package1, Class<?> cls) {
-        Intent i = new Intent(package1, cls);
+    private void StartIntent(Context packageContext, Class<?> cls) {
+        Intent i = new Intent(packageContext, cls);
         startActivity(i);
         // This activity is finished after the next one starts; the slide animation is applied
         // afterwards.

@@ -279,7 +279,7 @@ public class Login extends Activity {
 			textView2.setText("Device Ver:" + MyApplication.Device_VER);
 		}
 		
-		sp = this.getSharedPreferences(FILE, 0);
+		sp = this.getSharedPreferences(FILE, Context.MODE_PRIVATE);
 
 		preferenServer = new gx_PreferenServer(this);
 		if (HD_flag == 0) {
@@ -386,7 +386,7 @@ public class Login extends Activity {
 		// only the flag, so earlier values stay stored.
 		if (checkBox.isChecked()) {
 			if (sp == null) {
-				sp = this.getSharedPreferences(FILE, 0);
+				sp = this.getSharedPreferences(FILE, Context.MODE_PRIVATE);
 			}
 			SharedPreferences.Editor spEditor = sp.edit();
 			spEditor.putString("ip", edtIPAddr.getText().toString().trim());
@@ -400,7 +400,7 @@ public class Login extends Activity {
 		} else {
 			if (!checkBox.isChecked()) {
 				if (sp == null) {
-					sp = this.getSharedPreferences(FILE,0);
+					sp = this.getSharedPreferences(FILE,Context.MODE_PRIVATE);
 				}
 				SharedPreferences.Editor spEditor = sp.edit();
 				spEditor.putString("isMemory", NO);

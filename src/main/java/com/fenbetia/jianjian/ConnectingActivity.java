@@ -111,9 +111,9 @@ public class ConnectingActivity extends Activity {
 				} else {
 					MyApplication.deviceMode = false;
 					/** 主要功能界面 **/
-					Intent localIntent = new Intent(getApplicationContext(),
+					Intent intent = new Intent(getApplicationContext(),
 							ModeActivity.class);
-					startActivity(localIntent);
+					startActivity(intent);
 					finish();
 				}
 				overridePendingTransition(android.R.anim.slide_in_left,
@@ -368,10 +368,9 @@ public class ConnectingActivity extends Activity {
 		}, 0, 1000);
 	}
 
-	private void StartIntent(Context paramContext, Class<?> paramClass) {
+	private void StartIntent(Context context, Class<?> cls) {
 		finish();
-		Intent localIntent = new Intent(paramContext, paramClass);
-		startActivity(localIntent);
+		startActivity(new Intent(context, cls));
 	}
 
 	private void stopTimer() {
@@ -383,18 +382,18 @@ public class ConnectingActivity extends Activity {
 		}
 	}
 
-	private boolean isWiFiActive(Context paramContext) {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
-				.getApplicationContext().getSystemService("connectivity");
-		if (localConnectivityManager != null) {
-			NetworkInfo[] arrayOfNetworkInfo = localConnectivityManager
+	private boolean isWiFiActive(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo[] networkInfos = connectivityManager
 					.getAllNetworkInfo();
-			if (arrayOfNetworkInfo != null) {
+			if (networkInfos != null) {
 				for (int i = 0;; i++) {
-					if (i >= arrayOfNetworkInfo.length)
+					if (i >= networkInfos.length)
 						break;
-					if ((arrayOfNetworkInfo[i].getTypeName().equals("WIFI"))
-							&& (arrayOfNetworkInfo[i].isConnected()))
+					if ((networkInfos[i].getTypeName().equals("WIFI"))
+							&& (networkInfos[i].isConnected()))
 						return true;
 				}
 			}
@@ -445,7 +444,7 @@ public class ConnectingActivity extends Activity {
 	            >=Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	public boolean isSupportMediaCodecHardDecoder() {
-		boolean isohcode = false;
+		boolean isHardcode = false;
 		FileInputStream in = null;
 		File libFile = new File("/system/etc/media_codecs.xml");
 		try {
@@ -471,14 +470,14 @@ public class ConnectingActivity extends Activity {
 							   String codecName = xmlPullParser.getAttributeValue(0);
 		                       if (codecName.startsWith("OMX.") && codecName.contains("h264")) 
 		                       {
-		                    	   isohcode = true;
+		                    	   isHardcode = true;
 		                       }
 							}
 							break;
 					}
 					eventType = xmlPullParser.next();
 				}
-				return isohcode;
+				return isHardcode;
 			}
 		} catch (Exception e) {
 		} finally {
@@ -489,7 +488,7 @@ public class ConnectingActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
-		return isohcode;
+		return isHardcode;
 	}
 	@Override  
     protected void onDestroy() {  

@@ -23,8 +23,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 	 * back one page, and any other tag steps forward one page.
 	 */
 	public void onClick(View v) {
-		String string = v.getTag().toString();// 获取触发此函数的控件的tag
-		if (string.equalsIgnoreCase("back")) {
+		String tag = v.getTag().toString();// 获取触发此函数的控件的tag
+		if (tag.equalsIgnoreCase("back")) {
 			// Only camera name "fh" returns through the normal back path. Otherwise ModeActivity
 			// is started again, because ModeActivity finishes itself before opening this screen.
 			if (camera_Name.equals("fh")) {
@@ -35,7 +35,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			}
 			overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-		} else if (string.equalsIgnoreCase("left")) {
+		} else if (tag.equalsIgnoreCase("left")) {
 			int position = gallery.getSelectedItemPosition();
 			// Paging stops at both ends, so page 0 and the last page stay put.
 			if (position > 0) {

@@ -70,7 +70,7 @@ public class List_MediaActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		getxxx();
+		setListLayout();
 
 	}
 
@@ -79,20 +79,20 @@ public class List_MediaActivity extends Activity {
 	 * For example, at 1280x720 the list is 426 wide and 480 high, at x 426 and y 180. The screen
 	 * size is set in init.
 	 */
-	private void getxxx() {
+	private void setListLayout() {
 
 		// ScreenWidth / 3 is integer division, so the remainder is dropped before the float
 		// conversion.
-		float linearLayout = ScreenWidth / 3;
-		float linearLayouty = (float) (ScreenHeight / 1.5);
-		float linearLayoutx = ScreenHeight / 4;
+		float listWidth = ScreenWidth / 3;
+		float listHeight = (float) (ScreenHeight / 1.5);
+		float listY = ScreenHeight / 4;
 
-		list.setLayoutParams(new RelativeLayout.LayoutParams((int) linearLayout,
-				(int) linearLayouty));
+		list.setLayoutParams(new RelativeLayout.LayoutParams((int) listWidth,
+				(int) listHeight));
 
-		list.setX(linearLayout);
+		list.setX(listWidth);
 
-		list.setY(linearLayoutx);
+		list.setY(listY);
 
 	}
 

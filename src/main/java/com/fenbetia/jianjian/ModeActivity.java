@@ -157,11 +157,11 @@ public class ModeActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is left out of super, which would track it and finish this screen on key up. Only
 		// the first down event of a back press opens the dialog; auto-repeats do not.
-		boolean cc = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+		boolean handled = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			back_AlertDialog();
 		}
-		return cc;
+		return handled;
 	}
 
 	/**

@@ -135,8 +135,7 @@ public class SettingActivity extends Activity implements OnClickListener{
 		// This screen is finished before ModeActivity starts, so it does not stay on the back
 		// stack behind it.
 		finish();
-		Intent it = new Intent(context,c);
-		startActivity(it);
+		startActivity(new Intent(context,c));
 	}
 	@Override
 	public void onClick(View v) {
